@@ -102,7 +102,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         CodeLabel codeLabel = BarcodeUtils.parseBarcode(barcodeContent, activity);
         // From here on barcodeContent holds the parsed display text, not the raw scanned content,
         // so the title fallback below shows that text.
-        barcodeContent = codeLabel.getDisplayText();
+        barcodeContent = codeLabel.getLabel();
 
         // A null title or the literal "empty" both mean "no title", and the row then shows the
         // content instead.
@@ -110,17 +110,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             barcodeTitle = barcodeContent;
         }
 
-        if (codeLabel.getType() == BarcodeConstants.TYPE_TEXT) {
+        if (codeLabel.getCode() == BarcodeConstants.TYPE_TEXT) {
             holder.actionIcon.setImageResource(R.drawable.ic_plain_text);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_URL) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_URL) {
             holder.actionIcon.setImageResource(R.drawable.ic_web);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_VIDEO) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_VIDEO) {
             holder.actionIcon.setImageResource(R.drawable.ic_video);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_PHONE) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_PHONE) {
             holder.actionIcon.setImageResource(R.drawable.ic_call);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_EMAIL) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_EMAIL) {
             holder.actionIcon.setImageResource(R.drawable.ic_email);
-        } else if(codeLabel.getType() == BarcodeConstants.TYPE_PRODUCT) {
+        } else if(codeLabel.getCode() == BarcodeConstants.TYPE_PRODUCT) {
             // A product payload in a 2D format (QR, Data Matrix, Aztec) gets the text icon, and
             // any other format gets the barcode icon. barcodeFormat must not be null here.
             if (barcodeFormat.equals(BarcodeConstants.FORMAT_QR_CODE) || barcodeFormat.equals(BarcodeConstants.FORMAT_DATA_MATRIX) || barcodeFormat.equals(BarcodeConstants.FORMAT_AZTEC)) {
@@ -128,17 +128,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             } else {
                 holder.actionIcon.setImageResource(R.drawable.ic_barcode);
             }
-        } else if(codeLabel.getType() == BarcodeConstants.TYPE_BARCODE){
+        } else if(codeLabel.getCode() == BarcodeConstants.TYPE_BARCODE){
             holder.actionIcon.setImageResource(R.drawable.ic_barcode);    
-        } else if(codeLabel.getType() == BarcodeConstants.TYPE_WIFI){
+        } else if(codeLabel.getCode() == BarcodeConstants.TYPE_WIFI){
             holder.actionIcon.setImageResource(R.drawable.ic_wifi);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_SMS) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_SMS) {
             holder.actionIcon.setImageResource(R.drawable.ic_sms);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_VCARD) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_VCARD) {
             holder.actionIcon.setImageResource(R.drawable.ic_vcard);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_LOCATION) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_LOCATION) {
             holder.actionIcon.setImageResource(R.drawable.ic_location);
-        } else if (codeLabel.getType() == BarcodeConstants.TYPE_EVENT) {
+        } else if (codeLabel.getCode() == BarcodeConstants.TYPE_EVENT) {
             holder.actionIcon.setImageResource(R.drawable.ic_event);
         } else {
             // Any type not listed above falls back to the plain text icon.

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapter.HistoryAdapter;
 import app.history.HistoryList;
-import app.barcode.reader.core.common.shared.data.prefs.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;

@@ -421,7 +421,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
     private void onGradientChosen(final int gradientStart, final int gradientEnd) {
         BarcodeBitmapTask.setGradient(gradientStart, gradientEnd);
-        regenerateBitmap(inputData);
+        regenerateBitmap(barcodeText);
         // A gradient is stored as the two ARGB ints in decimal, joined by ";". Black to white
         // gives "-16777216;-1".
         String codeColor = gradientStart + ";" + gradientEnd;
@@ -602,7 +602,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
     private void generateColoredCode(final int color) {
         BarcodeBitmapTask.setBarColor(color);
-        regenerateBitmap(inputData);
+        regenerateBitmap(barcodeText);
 
         // A single color is stored as its ARGB int in decimal; Color.BLACK gives "-16777216".
         final String strColor = Integer.toString(color);
@@ -855,7 +855,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
     /**
      * Redraws with the current static colors without touching history or barcodeText. The input
-     * must be the payload last built by the generate button.
+     * is the payload of the code shown, barcodeText.
      */
     private void regenerateBitmap(String input) {
         String processedInput = input.replace("barcode:", "")

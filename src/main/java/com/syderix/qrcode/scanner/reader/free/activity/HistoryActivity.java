@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapter.HistoryAdapter;
 import app.history.HistoryList;
-import app.barcode.scanner.reader.common.core.data.prefs.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;
@@ -175,7 +175,7 @@ public class HistoryActivity extends AppCompatActivity {
                 String color = colorArrayList.get(index);
                 String format = typeArrayList.get(index);
 
-                AdManager.getInstance().showInterstitial(activity, new AdManager.AdCallback() {
+                AdManager.getInstance().showInterstitialThen(activity, new AdManager.AdClosedCallback() {
                     @Override
                     public void onAdClosed() {
                         ResultNavigator.getInstance().openResult(
@@ -220,10 +220,10 @@ public class HistoryActivity extends AppCompatActivity {
                     edittext.setText(oldTitle);
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-                    alert.n(R.string.change_title);
-                    alert.p(edittext);
+                    alert.setTitle(R.string.change_title);
+                    alert.setView(edittext);
 
-                    alert.k(R.string.action_save, new DialogInterface.OnClickListener() {
+                    alert.setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String newTitle = edittext.getText().toString();
@@ -249,8 +249,8 @@ public class HistoryActivity extends AppCompatActivity {
                         }
                     });
 
-                    alert.h(R.string.cancel, null);
-                    alert.a().show();
+                    alert.setNegativeButton(R.string.cancel, null);
+                    alert.create().show();
 
                 } catch (Exception e) {
                     BarcodeUtils.showToast(ctx, getString(R.string.error_restart_app));
@@ -338,7 +338,7 @@ public class HistoryActivity extends AppCompatActivity {
                     getString(R.string.share_text)};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(title);
+            builder.setTitle(title);
 
             builder.setItems(items, (dialog, item) -> {
                 switch(item) {
@@ -354,16 +354,16 @@ public class HistoryActivity extends AppCompatActivity {
                 }
             });
 
-            builder.i(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+            builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         });
 
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // A blank query restores the full list of the active store.
                 if(query == null || query.trim().isEmpty()){
                     loadStoreData();
@@ -406,7 +406,7 @@ public class HistoryActivity extends AppCompatActivity {
                     String safeTitle = hasTitle ? title.toLowerCase() : "";
                     String displayResult = hasTitle
                             ? ""
-                            : BarcodeUtils.parseBarcodeText(result, activity).getDisplayText();
+                            : BarcodeUtils.parseBarcodeText(result, activity).getLabel();
 
                     String textToSearch2 = String.valueOf(BarcodeUtils.toSpanned(safeTitle)).toLowerCase();
                     String textToSearch1 = String.valueOf(BarcodeUtils.toSpanned(displayResult)).toLowerCase();
@@ -457,7 +457,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -511,7 +511,7 @@ public class HistoryActivity extends AppCompatActivity {
             searchLayout.setVisibility(View.VISIBLE);
         }
 
-        historyAdapter.h();
+        historyAdapter.notifyDataSetChanged();
     }
 
 
@@ -857,7 +857,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Favorites and dates are reversed to match display order before comparing. A reload happens
+     * Favorites, dates and colors are reversed to display order before comparing. A reload happens
      * when the store holds more results than are shown or any compared list differs, and that
      * reload drops an active search.
      */
@@ -870,6 +870,7 @@ public class HistoryActivity extends AppCompatActivity {
 
             Collections.reverse(dbFavorites);
             Collections.reverse(dbDates);
+            Collections.reverse(dbColors);
 
             if (
                     resultArrayList.size() < dbResults.size() ||

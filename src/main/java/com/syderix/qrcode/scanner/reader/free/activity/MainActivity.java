@@ -45,7 +45,7 @@ import com.syderix.qrcode.scanner.reader.free.camera.ScannerView;
 import app.history.HistoryList;
 import app.history.HistoryMigration;
 import app.constants.BarcodeConstants;
-import com.syderix.qrcode.scanner.reader.free.data.prefs.HistoryStore;
+import app.storage.HistoryStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         int rateValue = HistoryStore.getInstance(appContext)
-                .getIntValue("rate_dialog_value");
+                .getInt("rate_dialog_value", -1);
 
         if (rateValue == -1) {
 
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void openUrl(boolean openLink, String rawResult) {
         CodeLabel label = BarcodeUtils.parseBarcode(rawResult, activity);
-        if (label.getType() == BarcodeConstants.LINK) {
+        if (label.getCode() == BarcodeConstants.LINK) {
             if (openLink) {
                 final Intent openIntent = new Intent();
                 openIntent.setAction(Intent.ACTION_VIEW);

@@ -32,7 +32,7 @@ import com.syderix.qrcode.scanner.reader.free.R;
 import app.constants.BarcodeConstants;
 import app.history.HistoryList;
 import app.history.HistoryList.HistoryType;
-import com.syderix.qrcode.scanner.reader.free.data.storage.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;
 import com.syderix.qrcode.scanner.reader.free.utility.BarcodeBitmapTask;
@@ -360,9 +360,9 @@ public class ResultActivity extends AppCompatActivity {
 
   @SuppressLint("RestrictedApi")
   private void populateResult() {
-    getSupportActionBar().w(getString(R.string.result));
-    getSupportActionBar().r(true);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setTitle(getString(R.string.result));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     Bundle bundle = getIntent().getExtras();
     // Defaults: solid black with no gradient. A gradient value of 0 means "none".
@@ -425,7 +425,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     String tempParseResult;
-    parsedResult = BarcodeUtils.parseResult(resultString, activity);
+    parsedResult = BarcodeUtils.parseBarcode(resultString, activity);
     tempParseResult = parsedResult.getLabel();
     // Hide all five buttons first, so only the branches below decide which are shown. Slots that
     // setupActionsForCountry does not fill rely on this.
@@ -742,7 +742,7 @@ public class ResultActivity extends AppCompatActivity {
               @Override
               public void onColorChosen(int color) {
                 // Save the color first, then dismiss the picker, then show the interstitial.
-                saveSolidColor(colorPicker.e());
+                saveSolidColor(colorPicker.getColor());
                 colorPicker.dismiss();
                 AdManager.getInstance().showInterstitial(activity);
               }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.constants.BarcodeConstants;
-import app.barcode.reader.core.common.shared.data.prefs.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.CompoundButtonCompat;
 
-import common.app.base.core.data.prefs.storage.local.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;
@@ -115,7 +115,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
             themeAutoChip.setVisibility(View.GONE);
         }
 
-        if (BarcodeUtils.isDarkTheme(context)) {
+        if (BarcodeUtils.isDarkMode(context)) {
             themeColorLayout.setEnabled(false);
             themeColorLayout.setAlpha(0.3f);
         } else {
@@ -137,7 +137,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
      * tint the checkboxes through CompoundButtonCompat.
      */
     private void setThemeColor(final int color) {
-        if (!BarcodeUtils.isDarkTheme(context)) {
+        if (!BarcodeUtils.isDarkMode(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
             }
@@ -150,7 +150,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && themeAutoChip.isChecked()) {
                     themeAutoChip.setChipBackgroundColor(ColorStateList.valueOf(color));
                 } else {
-                    themeAutoChip.setChipBackgroundColor(ColorStateList.valueOf(BarcodeUtils.getAttributeColor(activity, R.attr.grey)));
+                    themeAutoChip.setChipBackgroundColor(ColorStateList.valueOf(BarcodeUtils.getThemeColor(activity, R.attr.grey)));
                 }
                 darkModeCheckBox.setButtonTintList(ColorStateList.valueOf(color));
                 soundCheckBox.setButtonTintList(ColorStateList.valueOf(color));
@@ -380,7 +380,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         proVersionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BarcodeUtils.openProVersion(activity);
+                BarcodeUtils.openPlayStore(activity);
             }
         });
 
@@ -402,7 +402,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 
         // setTheme only affects views inflated afterwards, so it has to come before
         // setContentView.
-        if (BarcodeUtils.isDarkTheme(context)) {
+        if (BarcodeUtils.isDarkMode(context)) {
             setTheme(R.style.DarkTheme);
         }
         // Must precede setContentView so the inflated layout picks up the chosen locale's strings.
@@ -410,9 +410,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         setContentView(R.layout.activity_settings);
 
         setSupportActionBar(toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().w(getString(R.string.menu_setting));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_setting));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         appVersionText = (TextView) findViewById(R.id.app_version);
 
@@ -556,7 +556,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                // Reads the stored "dark" flag, not BarcodeUtils.isDarkTheme.
+                // Reads the stored "dark" flag, not BarcodeUtils.isDarkMode.
                 if (HistoryStore.getInstance(context).getBoolean("dark", false)) {
                     if (view.getId() == R.id.rate_us) {
                         rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_DARK));
@@ -576,7 +576,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
             case MotionEvent.ACTION_UP: {
                 if (view.getId() == R.id.rate_us) {
                     rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                    BarcodeUtils.rateApp(activity);
+                    BarcodeUtils.openAppStore(activity);
                 } else if (view.getId() == R.id.share_app) {
                     shareIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
                     BarcodeUtils.shareApp(activity);

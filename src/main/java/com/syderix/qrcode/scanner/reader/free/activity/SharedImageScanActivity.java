@@ -40,7 +40,7 @@ import com.syderix.qrcode.scanner.reader.free.utility.BarcodeUtils;
 import com.syderix.qrcode.scanner.reader.free.utility.BitmapSaver;
 import com.syderix.qrcode.scanner.reader.free.utility.ResultNavigator;
 
-import app.preferences.HistoryStore;
+import app.storage.HistoryStore;
 import app.history.HistoryList;
 
 import java.io.ByteArrayOutputStream;
@@ -76,7 +76,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
 
     private void copyToClipboard(boolean copy) {
         if (copy) {
-            String rawResult = BarcodeUtils.parseBarcode(resultText, activity).getDisplayText().toString();
+            String rawResult = BarcodeUtils.parseBarcode(resultText, activity).getLabel().toString();
             BarcodeUtils.copyToClipboard(context, rawResult);
         }
     }
@@ -135,7 +135,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
 
         // In bulk mode the decoded text is only shown as a toast and no result screen opens.
         if (isBulkMode) {
-            Spanned text = BarcodeUtils.toSpanned(BarcodeUtils.parseBarcode(resultText, activity).getDisplayText());
+            Spanned text = BarcodeUtils.toSpanned(BarcodeUtils.parseBarcode(resultText, activity).getLabel());
             String stringText = String.valueOf(text);
             Toast.makeText(context, stringText, Toast.LENGTH_SHORT).show();
         } else {

@@ -47,7 +47,7 @@ public class AdManager {
         float adWidthPixels = outMetrics.widthPixels;
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(activity.getApplicationContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity.getApplicationContext(), adWidth);
     }
 
     public static AdManager getInstance() {
@@ -81,7 +81,7 @@ public class AdManager {
             InterstitialAd.load(activity, adUnitId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    Log.i("Admob_TAG", "onAdFailedToLoad: " + loadAdError.c());
+                    Log.i("Admob_TAG", "onAdFailedToLoad: " + loadAdError.getMessage());
                     // With nothing loaded, showInterstitialThen calls its callback at once.
                     interstitialAd = null;
                 }
@@ -138,8 +138,8 @@ public class AdManager {
                 }
 
                 @Override
-                public void q() {
-                    super.q();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -162,7 +162,7 @@ public class AdManager {
         if (isInterstitialLoaded()) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     Log.d("Admob_TAG", "The ad was dismissed.");
                     if (callback != null) callback.onAdClosed();
                     loadInterstitial(activity);
@@ -176,7 +176,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                     Log.d("Admob_TAG", "The ad was shown.");
                 }

@@ -107,7 +107,7 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			return null;
 		}
 
-		int width = result.p();
+		int width = result.getWidth();
 		// Fixed 640 px height. Each column takes its color from row 0.
 		int height = 640;
 		Bitmap barcode = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -133,8 +133,8 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			return null;
 		}
 
-		int width = result.p();
-		int height = result.m();
+		int width = result.getWidth();
+		int height = result.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;

@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.constants.BarcodeConstants;
-import core.app.scan.code.reader.shared.data.prefs.HistoryStore;
+import app.storage.HistoryStore;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.daimajia.androidanimations.library.Techniques;
@@ -213,7 +213,7 @@ public class BarcodeUtils {
         dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.yes), (dialog, whichButton) -> {
         });
         dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.no), (dialog, whichButton) -> {
-            HistoryStore user = HistoryStore.from(activity.getApplicationContext());
+            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
             user.putInt("rate_dialog_value", 1);
             activity.finish();
         });
@@ -231,7 +231,7 @@ public class BarcodeUtils {
         // rating pulse the bar and keep waiting. getButton returns null before show(), so this
         // call must stay after it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            HistoryStore user = HistoryStore.from(activity.getApplicationContext());
+            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
             // The flag is written before the rating is checked, so it is set even when the user
             // taps with zero stars.
             user.putInt("rate_dialog_value", 1);
@@ -542,8 +542,8 @@ public class BarcodeUtils {
                     float lon = Float.parseFloat((result.split(",")[1]));
                     Intent intent = new Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("geo:<" + lat + ">,<" + lon + ">?q=<"
-                                    + lat + ">,<" + lon + ">"));
+                            Uri.parse("geo:" + lat + "," + lon + "?q="
+                                    + lat + "," + lon));
                     // The intent is pinned to the Google Maps activity. If that activity is
                     // missing, startActivity throws and the same toast is shown.
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -1791,7 +1791,7 @@ public class BarcodeUtils {
      * consulted here.
      */
     public static boolean isDarkMode(Context context) {
-        HistoryStore mSettings = HistoryStore.from(context);
+        HistoryStore mSettings = HistoryStore.getInstance(context);
         return mSettings.getBoolean("dark", false);
     }
 
@@ -1912,7 +1912,7 @@ public class BarcodeUtils {
 
         } catch (Exception e) {
             final String content = context.getString(R.string.please_email_us) + ":\n\n" + emailContent;
-            new androidx.appcompat.app.AlertDialog.Builder(context).n(R.string.report_problem).g(content).h(R.string.ok, null).q();
+            new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.report_problem).setMessage(content).setNegativeButton(R.string.ok, null).show();
         }
     }
 
