@@ -458,6 +458,8 @@ public class HistoryActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // SearchView never submits a blank query, so clearing the field restores the list.
+                if (newText.isEmpty()) onQueryTextSubmit(newText);
                 return true;
             }
         });
@@ -858,8 +860,8 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * Favorites, dates and colors are reversed to display order before comparing. A reload happens
-     * when the store holds more results than are shown or any compared list differs, and that
-     * reload drops an active search.
+     * when the store holds more results than are shown or any compared list differs, which a
+     * narrowing search always makes true, so the search is run again on the reloaded store.
      */
     public void refreshIfChanged() {
         if (resultArrayList != null) {
@@ -880,6 +882,7 @@ public class HistoryActivity extends AppCompatActivity {
             ){
                 loadStoreData();
                 refreshEmptyState();
+                if (searchView.getQuery().length() > 0) searchView.setQuery(searchView.getQuery(), true);
             }
         }
     }
