@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,11 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would: the activity the manifest marks MAIN/LAUNCHER, under Robolectric.
- * Prints what the screen shows and saves a picture of it as target/screen.png.
- * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Prints what the screen shows and, when run with -Drobolectric.graphicsMode=NATIVE (Robolectric's
+ * drawing library exists for x86_64 Linux only), saves a picture of it as target/screen.png.
+ * Run as README.md says.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
@@ -52,6 +51,9 @@ public class StartApp {
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("Screen of " + type.getSimpleName() + ":");
         print(root, "  ");
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            return;
+        }
         try {
             Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(picture));
