@@ -50,6 +50,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.syderix.qrcode.scanner.reader.free.FileProviderRoots;
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.CustomMapView;
 
@@ -579,6 +580,7 @@ public class GenerateActivityTest {
 
     @Test
     public void codeFromClipboardOrSharedTextIsRecolouredSavedAndShared() throws Exception {
+        FileProviderRoots.forget();
         app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("t", "from clipboard"));
         GenerateActivity a = open(R.id.clipboard_gen);
         a.onWindowFocusChanged(true);

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syderix.qrcode.scanner.reader.free.FileProviderRoots;
 import com.syderix.qrcode.scanner.reader.free.R;
 
 import org.junit.Test;
@@ -355,6 +356,7 @@ public class HistoryActivityTest {
 
     @Test
     public void shareSendsTheCsvThroughTheFileProvider() throws Exception {
+        FileProviderRoots.forget();
         seed(SCANNED, "s1", "QR CODE", "hello world", "empty", "01.02.2024 10:00", "-16777216");
         seed(CREATED, "c1", "QR CODE", "made here", "Mine", "03.02.2024 10:00", "-16777216");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syderix.qrcode.scanner.reader.free.FileProviderRoots;
 import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.BarcodeUtils;
 import com.syderix.qrcode.scanner.reader.free.utility.ResultNavigator;
@@ -251,7 +252,8 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r3SharesTheCodeImageThroughTheFileProvider() {
+    public void r3SharesTheCodeImageThroughTheFileProvider() throws Exception {
+        FileProviderRoots.forget();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ResultActivity a = open("hello");
