@@ -8,10 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapRegionDecoder;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -33,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.syderix.qrcode.scanner.reader.free.R;
+import com.syderix.qrcode.scanner.reader.free.RegionDecoderTakingNullOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapRegionDecoder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -294,16 +288,6 @@ public class SettingsActivityTest {
         assertEquals("https://example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("https://example.com", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(ResultActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Android's decodeRegion takes null options (the photo crop passes null); Robolectric's does not. */
-    @Implements(BitmapRegionDecoder.class)
-    public static class RegionDecoderTakingNullOptions extends ShadowBitmapRegionDecoder {
-        @Implementation
-        @Override
-        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
-            return super.decodeRegion(rect, options == null ? new BitmapFactory.Options() : options);
-        }
     }
 
     @Test

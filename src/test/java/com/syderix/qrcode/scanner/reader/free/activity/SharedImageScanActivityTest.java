@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedImageScanActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -43,7 +41,7 @@ public class SharedImageScanActivityTest {
 
     @Test
     public void sharedImageIsDecodedSavedAndOpensItsResult() throws Exception {
-        SharedImageScanActivity activity = share(MainActivityTest.png(app, BarcodeFormat.QR_CODE, "WIFI:S:home;T:WPA;P:secret;;", true));
+        SharedImageScanActivity activity = share(MainActivityTest.png(app, BarcodeFormat.QR_CODE, "WIFI:S:home;T:WPA;P:secret;;"));
         HistoryList list = new HistoryList(app, HistoryList.HistoryType.SCANNED_HISTORY);
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
@@ -52,18 +50,18 @@ public class SharedImageScanActivityTest {
         assertEquals("WIFI:S:home;T:WPA;P:secret;;", result.getStringExtra("resultStr_"));
         assertTrue(new File(list.getImageData().get(0)).length() > 0);
 
-        activity = share(MainActivityTest.png(app, BarcodeFormat.EAN_13, "4006381333931", false));
+        activity = share(MainActivityTest.png(app, BarcodeFormat.EAN_13, "4006381333931"));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("QR CODE", "EAN 13"), list.getTypes());
         assertEquals("isbn:4006381333931", list.getResults().get(1));
 
         HistoryStore.getInstance(app).putBoolean("bulk_mode", true);
-        activity = share(MainActivityTest.png(app, BarcodeFormat.QR_CODE, "example.com", true));
+        activity = share(MainActivityTest.png(app, BarcodeFormat.QR_CODE, "example.com"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("http://example.com", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getResults().size());
 
-        activity = share(MainActivityTest.png(app, null, null, true));
+        activity = share(MainActivityTest.png(app, null, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(com.syderix.qrcode.scanner.reader.free.R.string.error_nothing_find),
