@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
         if (value != null && !value.equals("")) {
             try {
                 java.util.Locale locale =
-                        new java.util.Locale(value);
+                        new java.util.Locale(value, java.util.Locale.getDefault().getCountry());
 
                 java.util.Locale.setDefault(locale);
 

@@ -72,7 +72,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         }
         if (language != null && !language.equals(""))
             try {
-                final Locale locale = new Locale(language);
+                final Locale locale = new Locale(language, Locale.getDefault().getCountry());
                 Locale.setDefault(locale);
                 final Configuration config = new Configuration();
                 config.setLocale(locale);

@@ -146,7 +146,7 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 			imageWidth = width;
 		Bitmap barcode = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
-		barcode.setPixels(pixels, 0, imageWidth, 0, 0, width, height);
+		barcode.setPixels(pixels, 0, width, 0, 0, width, height);
 
 		// Apply gradient if specified
 		if (gradientStartColor != 0 && gradientEndColor != 0) {

@@ -461,8 +461,9 @@ public class BarcodeUtils {
         } else if (codeType == BarcodeConstants.TYPE_EMAIL) {
             if (subType == BarcodeConstants.ACTION_SEND_EMAIL) {
                 // Only all-lower or all-upper mailto: is recognised. Everything after the prefix
-                // is passed as the address.
-                if (mSafeCodeContent.contains("mailto:") || mSafeCodeContent.contains("MAILTO:")) {
+                // is passed as the address; a bare address is passed as it is.
+                if (mSafeCodeContent.contains("mailto:") || mSafeCodeContent.contains("MAILTO:")
+                        || Patterns.EMAIL_ADDRESS.matcher(mSafeCodeContent).matches()) {
                     try {
                         String result = mSafeCodeContent;
 

@@ -502,7 +502,7 @@ public class GenerateActivityTest {
         String[][] cases = {{"ABC-123", "barcode:"}, {"CODE93", "barcode:"}, {"CODE-39", "barcode:"},
                 {"A40156B", "barcode:"}, {"5901234123457", "isbn:"}, {"96385074", "barcode:"},
                 {"036000291452", "barcode:"}, {"01234565", "barcode:"}, {"12345678", "barcode:"},
-                {"Data Matrix text", ""}, {"PDF 417", ""}, {"Aztec text", ""}};
+                {"Data Matrix text", ""}, {"Boarding ABC123 seat 14C", ""}, {"Aztec text", ""}};
         for (int i = 0; i < cases.length; i++) {
             formats.setSelection(i);
             idle();

@@ -53,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -391,6 +392,7 @@ public class ResultActivityTest {
     @Test
     public void r9EmailSendsThroughAMailChooser() {
         String[][] inputs = {{"mailto:ann@example.com", "ann@example.com", "", ""},
+                {"dave@example.com", "dave@example.com", "", ""},
                 {"MATMSG:TO:bob@example.com;SUB:Hi;BODY:two\nlines;;", "bob@example.com", "Hi", "two lines"}};
         for (String[] in : inputs) {
             ResultActivity a = open(in[0]);
@@ -576,6 +578,23 @@ public class ResultActivityTest {
         a = open("EAN 13", "barcode:" + code, "empty", "true", "-16777216");
         assertEquals("Search|Shopping", buttons(a));
         assertEquals("https://www.google.com/search?q=" + code + "&tbm=shop", tapView(a, 2).getDataString());
+    }
+
+    @Test
+    public void r14TheLanguageSetAtStartAndInSettingsKeepsTheCountrysShops() {
+        Locale device = Locale.getDefault();
+        try {
+            RuntimeEnvironment.setQualifiers("de-rDE");
+            Locale.setDefault(Locale.GERMANY);
+            for (Class<? extends Activity> start : Arrays.asList(MainActivity.class, SettingsActivity.class)) {
+                Robolectric.buildActivity(start).setup();
+                ResultActivity a = open("UPC A", "barcode:036000291452", "empty", "true", "-16777216");
+                assertEquals("Search|Shopping|Amazon|eBay|OTTO", buttons(a));
+                assertEquals("https://www.amazon.de/s?k=036000291452", tapView(a, 3).getDataString());
+            }
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
