@@ -163,9 +163,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     /**
-     * Every position passed here comes from getAdapterPosition. It can be RecyclerView.NO_POSITION
-     * (-1) while the item is being removed or before a layout pass. The adapter never changes its
-     * own lists, so the listener must update them and notify the adapter.
+     * Every position passed here comes from getAdapterPosition. A tap while it is
+     * RecyclerView.NO_POSITION (-1), as the item is removed or before a layout pass, is dropped;
+     * only onLongPress can still receive -1. The adapter never changes its own lists, so the
+     * listener must update them and notify the adapter.
      */
     public interface OnHistoryActionListener {
         void onDelete(int position);
@@ -261,8 +262,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
          * @param v the clicked view
          */
         private void onDeleteClick(PopupWindow popupItem, View v) {
-            // The popup closes only when a listener is set. Star clicks close it in every case.
-            if (listener != null) {
+            // The popup closes only when a listener is set and the row has a position. Star clicks
+            // close it in every case.
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 popupItem.dismiss();
                 listener.onDelete(getAdapterPosition());
             }
@@ -274,7 +276,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
          * @param v the clicked view
          */
         private void onEditClick(PopupWindow popupItem, View v) {
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 popupItem.dismiss();
                 // The text handed to onEdit is the shown title or display text, not the stored raw
                 // content.
@@ -288,7 +290,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
          * @param v the clicked view
          */
         private void onStarClick(PopupWindow popupItem, View v) {
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // fav is the status before this click, and the listener receives that old value.
                 // The flip is left to the listener.
                 String val = favorites.get(getAdapterPosition());
@@ -311,7 +313,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
 
         private void onItemClick(View v) {
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onItemClick(getAdapterPosition());
             }
         }
@@ -320,9 +322,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (listener != null) {
                 listener.onLongPress(getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed, so the row's click listener also
-            // fires when the finger is lifted.
-            return false;
+            // The long press is consumed, so the row's click listener does not also fire when the
+            // finger is lifted.
+            return true;
         }
     }
 

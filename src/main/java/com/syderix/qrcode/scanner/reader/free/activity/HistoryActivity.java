@@ -551,10 +551,10 @@ public class HistoryActivity extends AppCompatActivity {
                     imageDataArrayList.get(index)
             );
         } else {
-            // -5 is a sentinel meaning every id currently loaded, not a real index. Only ids in
-            // idArrayList are removed from favorites, so under a search filter the others stay.
+            // -5 is a sentinel meaning every id of the active store, not a real index, so rows
+            // hidden by a search filter leave the favorites too.
             if (index == -5) {
-                favoritesStore.removeAll(idArrayList);
+                favoritesStore.removeAll(activeHistoryStore.getIds());
             } else {
                 favoritesStore.removeById(idArrayList.get(index));
             }
@@ -587,8 +587,8 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void deleteAll() {
-        // Must run before idArrayList is cleared, because the -5 branch of syncFavorite reads the
-        // ids still loaded.
+        // Must run before the active store is cleared, because the -5 branch of syncFavorite
+        // reads its ids.
         clearFavorites();
 
         activeHistoryStore.clear();

@@ -7,7 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +43,7 @@ import app.history.HistoryList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +163,15 @@ public class HistoryActivityTest {
             assertEquals("empty", started.getStringExtra("imageFile_"));
             assertEquals("true", started.getStringExtra("isStoreImage_"));
         }
+
+        // A long press is not also taken as a tap when the finger lifts.
+        View item = row(activity, 0);
+        long down = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2L * ViewConfiguration.getLongPressTimeout()));
+        item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -230,6 +244,12 @@ public class HistoryActivityTest {
         popup(activity, 1, R.id.starButton);
         assertEquals(Arrays.asList("false", "true"), list(SCANNED).getFavorites());
         assertEquals(Arrays.asList("s2"), list(FAVORITES).getIds());
+
+        // A tap while the list is reloaded, before its rows are laid out again, changes nothing.
+        row(activity, 0).findViewById(R.id.chooseButton).performClick();
+        recycler(activity).getAdapter().notifyDataSetChanged();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.starButton).performClick();
+        assertEquals(Arrays.asList("false", "true"), list(SCANNED).getFavorites());
     }
 
     @Test
