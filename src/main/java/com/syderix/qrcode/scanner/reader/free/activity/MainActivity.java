@@ -69,6 +69,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -615,6 +616,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 }
+                // nothing found at any angle, the toast is already shown
+                if (result == null) return;
 
                 // Sets the format field before computeCropRect and handleScanResult run, since
                 // both read this field rather than the result.
@@ -672,6 +675,13 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Toast.makeText(appContext, getResources().getString(R.string.error_nothing_find), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                    inputStream1.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -871,12 +881,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * A new MediaPlayer is created for each beep.
+     * A new MediaPlayer is created for each beep and released once it has played.
      */
     private void playBeep(boolean enable) {
         if (enable)
         {
             beepPlayer = MediaPlayer.create(activity, R.raw.beep);
+            beepPlayer.setOnCompletionListener(MediaPlayer::release);
             beepPlayer.start();
 
         }

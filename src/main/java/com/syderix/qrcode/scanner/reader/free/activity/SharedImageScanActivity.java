@@ -45,6 +45,7 @@ import app.history.HistoryList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -236,10 +237,19 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         showNotFoundDelayed();
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            inputStream1.close();
+                            inputStream2.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
         } catch (Exception e) {
+            // For example a share without a stream: the user is told nothing was found.
+            showNotFoundDelayed();
             e.printStackTrace();
         }
     }
@@ -336,6 +346,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
     private void playBeep(boolean playBeep) {
         if (playBeep) {
             MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.beep);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
     }

@@ -105,7 +105,7 @@ public class CameraCapture {
     private String saveToInternalStorage(Bitmap bitmapImage){
         // Names have one-second resolution, so two saves within the same second write the same
         // file.
-        String fileName = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
+        String fileName = DateFormat.format("dd_MM_yyyy_HH_mm_ss", new Date()).toString();
         File mypath = new File(activity.getFilesDir(), fileName + ".jpg");
 
         String filePath = mypath.getAbsolutePath();
