@@ -718,9 +718,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
     /**
      * Runs on a background thread. The receiver is registered on the application context after
-     * startScan. Only the first broadcast with updated results opens the list, and later ones are
-     * ignored. Every broadcast dismisses the progress dialog, including one without updated
-     * results.
+     * startScan and unregistered by the first broadcast with updated results, which opens the
+     * list. Every broadcast dismisses the progress dialog, including one without updated results.
      */
     private void scanWifiNetworks() {
         final ProgressDialog progressDialog = BarcodeUtils.showProgressDialog(activity);
@@ -748,6 +747,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                             boolean success = intent.getBooleanExtra(
                                     WifiManager.EXTRA_RESULTS_UPDATED, false);
                             if (success) {
+                                context.unregisterReceiver(this);
                                 try {
                                     List<ScanResult> scanResults = wifiManager.getScanResults();
                                     activity.runOnUiThread(() -> handleResults(scanResults));
@@ -813,8 +813,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
         final BarcodeBitmapTask barcodeBitmapTask = new BarcodeBitmapTask();
 
         final String processedInputText = input
-                .replace("barcode:", "")
-                .replace("isbn:", "");
+                .replaceFirst("^barcode:", "")
+                .replaceFirst("^isbn:", "");
 
         if (barcodeBitmapTask.encode(barcodeFormat, processedInputText) == null) {
             Toast.makeText(activity,
@@ -858,8 +858,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
      * is the payload of the code shown, barcodeText.
      */
     private void regenerateBitmap(String input) {
-        String processedInput = input.replace("barcode:", "")
-                .replace("isbn:", "");
+        String processedInput = input.replaceFirst("^barcode:", "")
+                .replaceFirst("^isbn:", "");
 
         BarcodeBitmapTask barcodeBitmapTask = new BarcodeBitmapTask();
         barcodeBitmapTask.setData(processedInput, barcodeFormat);
@@ -2010,7 +2010,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                             orgCursor = activity.getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     null,
-                                    ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +
+                                    ContactsContract.Data.CONTACT_ID + " = ? AND " +
                                             ContactsContract.Data.MIMETYPE + " = ?",
                                     new String[] {id, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE},
                                     null
@@ -2023,7 +2023,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                             }
                             //Web link
                             String websiteWhere =
-                                    ContactsContract.Data.RAW_CONTACT_ID
+                                    ContactsContract.Data.CONTACT_ID
                                             + " = "
                                             + id
                                             + " AND "
@@ -2294,8 +2294,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
     /**
      * The clipboard form reads the clipboard each time the window gains focus and regenerates the
-     * code. An empty or non-text clip throws and shows the clipboard-empty toast. Android 10 and
-     * later allow clipboard reads only while the app has focus.
+     * code unless it already shows that text, so a chosen colour stays. An empty or non-text clip
+     * throws and shows the clipboard-empty toast. Android 10 and later allow clipboard reads only
+     * while the app has focus.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -2304,6 +2305,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             try {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
+                if (item.getText().toString().equals(barcodeText)) return;
                 inputText.setText(item.getText());
                 generateBarcode(item.getText().toString());
             } catch (Exception e) {

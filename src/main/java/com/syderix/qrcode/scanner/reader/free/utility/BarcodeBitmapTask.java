@@ -40,10 +40,9 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 	private String content;
 
 	public void setData(String content, String format) {
-		// Removes "barcode:" and "isbn:" wherever they occur, not only at the start. content must
-		// be non-null.
-		content = content.replace("barcode:","");
-		content = content.replace("isbn:","");
+		// Removes a leading "barcode:" or "isbn:" type prefix. content must be non-null.
+		content = content.replaceFirst("^barcode:","");
+		content = content.replaceFirst("^isbn:","");
 		this.content = content;
 		this.format = format;
 	}

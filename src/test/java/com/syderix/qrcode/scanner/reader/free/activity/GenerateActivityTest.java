@@ -592,6 +592,9 @@ public class GenerateActivityTest {
         ((SeekBar) ((ViewGroup) ok.getParent()).getChildAt(1)).setProgress(200);
         ok.performClick();
         idle();
+        // The window gains focus again as the dialog closes: the clipboard code keeps its colour.
+        a.onWindowFocusChanged(true);
+        idle();
         assertEquals(Collections.singletonList(Integer.toString(Color.rgb(200, 0, 0))), created().getColors());
         assertEquals("from clipboard", decode(a));
         Bitmap b = shown(a);
@@ -682,6 +685,9 @@ public class GenerateActivityTest {
                         ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
                         ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY});
                 c.addRow(new Object[]{person[6], person[7], person[8], person[9], person[10]});
+            } else if (!selection.startsWith(ContactsContract.Data.CONTACT_ID)) {
+                // Data rows are found by the contact's id; its raw contact has an id of its own.
+                c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY});
             } else if (args != null) {
                 c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY});
                 c.addRow(new Object[]{person[4]});
