@@ -46,7 +46,7 @@ import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -583,13 +583,13 @@ public class ResultActivity extends AppCompatActivity {
           action5Text.setText(R.string.action_geo);
         }
       } else {
-        // MECARD-style fields end with ';'
+        // MECARD-style fields end with ';', or with the line when it is missing
         Pattern patternPhone = Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE);
         Matcher phoneMatcher = patternPhone.matcher(resultString);
 
         while (phoneMatcher.find()) {
           String phoneNumber = phoneMatcher.group(1);
-          phoneNumber = phoneNumber.substring(0, phoneNumber.indexOf(";"));
+          phoneNumber = phoneNumber.replaceAll(";.*", "");
           if (!phoneNumber.equals("")) {
             primaryActionType = BarcodeConstants.ACTION_CALL;
             secondaryActionType = BarcodeConstants.ACTION_ADD_CONTACT;
@@ -607,7 +607,7 @@ public class ResultActivity extends AppCompatActivity {
 
         while (mailMatcher.find()) {
           String email = mailMatcher.group(1);
-          email = email.substring(0, email.indexOf(";"));
+          email = email.replaceAll(";.*", "");
           if (!email.equals("")) {
             action4Type = BarcodeConstants.ACTION_SEND_EMAIL;
             action4Layout.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class ResultActivity extends AppCompatActivity {
         // Only the last ADR match survives, because each pass overwrites geoInfo.
         while (geoMatcher.find()) {
           geoInfo = geoMatcher.group(1);
-          geoInfo = geoInfo.substring(0, geoInfo.indexOf(";"));
+          geoInfo = geoInfo.replaceAll(";.*", "");
         }
 
         if (!geoInfo.equals("")) {
@@ -642,7 +642,7 @@ public class ResultActivity extends AppCompatActivity {
       while (urlMatcher.find()) {
         String urlInfo = urlMatcher.group(1);
         if (resultString.contains("MECARD") || resultString.contains("mecard")) {
-          urlInfo = urlInfo.substring(0, urlInfo.indexOf(";"));
+          urlInfo = urlInfo.replaceAll(";.*", "");
         }
 
         if (!urlInfo.equals("")) {
@@ -928,7 +928,7 @@ public class ResultActivity extends AppCompatActivity {
   private void saveGradientColor(int startColor, int endColor) {
     // Strip the type prefixes before regenerating. For example, "isbn:1234567890" becomes
     // "1234567890".
-    String codeText = resultString.replace("barcode:", "").replace("isbn:", "");
+    String codeText = resultString.replaceFirst("^barcode:", "").replaceFirst("^isbn:", "");
     BarcodeBitmapTask.setGradient(startColor, endColor);
     loadQrImage(codeText, "empty");
     String finalColor = startColor + ";" + endColor;
@@ -975,7 +975,7 @@ public class ResultActivity extends AppCompatActivity {
    * populateResult reads it back as a solid color. The lists written match saveGradientColor.
    */
   private void saveSolidColor(int colorInt) {
-    String codeText = resultString.replace("barcode:", "").replace("isbn:", "");
+    String codeText = resultString.replaceFirst("^barcode:", "").replaceFirst("^isbn:", "");
     BarcodeBitmapTask.setBarColor(colorInt);
     loadQrImage(codeText, "empty");
     String colorTxt = Integer.toString(colorInt);
@@ -1058,7 +1058,8 @@ public class ResultActivity extends AppCompatActivity {
 
       FileInputStream fis = new FileInputStream(file);
       res = BitmapFactory.decodeStream(fis);
-    } catch (FileNotFoundException e) {
+      fis.close();
+    } catch (IOException e) {
       e.printStackTrace();
     }
 

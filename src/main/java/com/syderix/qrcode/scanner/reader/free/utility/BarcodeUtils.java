@@ -303,7 +303,6 @@ public class BarcodeUtils {
             calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDT.getTime());
             calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDT.getTime());
             calIntent.putExtra(CalendarContract.Events.ALL_DAY, false);
-            calIntent.putExtra(CalendarContract.Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=WE");
             activity.startActivity(calIntent);
         } catch (Exception anfe) {
             Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
@@ -716,6 +715,7 @@ public class BarcodeUtils {
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 } else {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_wifi, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -843,8 +843,7 @@ public class BarcodeUtils {
     /**
      * Pulls contact fields out of vCard (BEGIN:VCARD) or MECARD text using one regex per key.
      * Every field defaults to an empty string. In vCard mode, phone, cell, fax and email end with
-     * a newline per entry. The constructor throws StringIndexOutOfBoundsException when a MECARD
-     * field has no terminating ';'.
+     * a newline per entry. A MECARD field with no terminating ';' runs to the end of its line.
      */
     private static class VCard {
         private final String text;
@@ -893,14 +892,13 @@ public class BarcodeUtils {
 
             if (text.toLowerCase().contains("mecard")) {
                 // MECARD fields share one line separated by ';', so each value runs from its key
-                // to the first ';'. In MECARD:N:Doe,John;TEL:123;; the name is Doe,John. A field
-                // with no ';' makes substring throw StringIndexOutOfBoundsException out of the
-                // constructor.
+                // to the first ';', or to the end of the line without one. In
+                // MECARD:N:Doe,John;TEL:123;; the name is Doe,John.
                 pattern = Pattern.compile("N:(.*)", Pattern.CASE_INSENSITIVE);
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     String mName = matcher.group(1);
-                    this.name = mName != null ? mName.substring(0, mName.indexOf(";")) : "";
+                    this.name = mName != null ? mName.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -912,7 +910,7 @@ public class BarcodeUtils {
                 // lowercases first. Mixed-case Mecard text therefore gets the ';' cut on the name
                 // alone.
                 if (text.contains("MECARD") || text.contains("mecard")) {
-                    this.company = this.company != null ? this.company.substring(0, this.company.indexOf(";")) : "";
+                    this.company = this.company != null ? this.company.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -921,7 +919,7 @@ public class BarcodeUtils {
             while (matcher.find()) {
                 this.title = matcher.group(1);
                 if (text.contains("MECARD") || text.contains("mecard")) {
-                    this.title = this.title != null ? this.title.substring(0, this.title.indexOf(";")) : "";
+                    this.title = this.title != null ? this.title.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -930,7 +928,7 @@ public class BarcodeUtils {
             while (matcher.find()) {
                 this.url = matcher.group(1);
                 if (text.contains("MECARD") || text.contains("mecard")) {
-                    this.url = this.url != null ? this.url.substring(0, this.url.indexOf(";")) : "";
+                    this.url = this.url != null ? this.url.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -981,26 +979,26 @@ public class BarcodeUtils {
                 this.address = this.address.replace(";", ",");
             } else {
                 // Without BEGIN:VCARD the text is read as MECARD, where each value ends at its
-                // first ';'. A field missing that ';' throws out of the constructor.
+                // first ';', or at the end of the line without one.
                 pattern = Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE);
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     String mPhone = matcher.group(1);
-                    this.phone = mPhone != null ? mPhone.substring(0, mPhone.indexOf(";")) : "";
+                    this.phone = mPhone != null ? mPhone.replaceAll(";.*", "") : "";
                 }
 
                 pattern = Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE);
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     String mEmail = matcher.group(1);
-                    this.email = mEmail != null ? mEmail.substring(0, mEmail.indexOf(";")) : "";
+                    this.email = mEmail != null ? mEmail.replaceAll(";.*", "") : "";
                 }
 
                 pattern = Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE);
                 matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     String mAddress = matcher.group(1);
-                    this.address = mAddress != null ? mAddress.substring(0, mAddress.indexOf(";")) : "";
+                    this.address = mAddress != null ? mAddress.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -1009,7 +1007,7 @@ public class BarcodeUtils {
             while (matcher.find()) {
                 this.birthday = matcher.group(1);
                 if (text.contains("MECARD") || text.contains("mecard")) {
-                    this.birthday = this.birthday != null ? this.birthday.substring(0, this.birthday.indexOf(";")) : "";
+                    this.birthday = this.birthday != null ? this.birthday.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -1018,7 +1016,7 @@ public class BarcodeUtils {
             while (matcher.find()) {
                 this.note = matcher.group(1);
                 if (text.contains("MECARD") || text.contains("mecard")) {
-                    this.note = this.note != null ? this.note.substring(0, this.note.indexOf(";")) : "";
+                    this.note = this.note != null ? this.note.replaceAll(";.*", "") : "";
                 }
             }
 
@@ -1185,8 +1183,7 @@ public class BarcodeUtils {
                 } catch (Exception anfe) {
                 }
             } catch (Exception anfe) {
-                // Any exception from VCard, such as a MECARD field without ';', falls back to the
-                // raw text.
+                // Any exception from VCard falls back to the raw text.
                 label = mCodeContent;
             }
         } else if (mCodeContent != null &&
@@ -1920,7 +1917,7 @@ public class BarcodeUtils {
     /**
      * With no stream on KitKat or later, only the system save dialog opens. Its result goes to the
      * activity's onActivityResult under request code 123. A call with a non-null stream takes the
-     * BitmapSaveTask branch, whose listener reports success by toast.
+     * BitmapSaveTask branch, whose listener reports success or a failed write by toast.
      */
     public static void saveImage(Activity activity, final String title, final Bitmap bitmap, OutputStream mFileOutputStream) {
         final Context appContext = activity.getApplicationContext();
@@ -1936,7 +1933,9 @@ public class BarcodeUtils {
 
                 saveTask.setListener(path -> {
                     String message;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (path == null) {
+                        message = activity.getString(R.string.error_unexpected);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         message = activity.getString(R.string.saved_successfully);
                     } else {
                         try {

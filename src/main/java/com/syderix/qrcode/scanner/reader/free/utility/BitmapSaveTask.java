@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 /**
  * Saves the bitmap as PNG in the background and passes the resulting path to the listener on the
- * main thread.
+ * main thread, or null when the write failed.
  */
 public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
 
@@ -67,14 +67,14 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             if (outputStream == null) {
                 outputStream = new FileOutputStream(path);
             }
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream))
+                path = null;
             // The stream is closed here, including one passed in, so it cannot be reused.
             outputStream.close();
 
         } catch (Exception e) {
-            // Failures are only logged; the returned path does not show whether the write
-            // succeeded.
             e.printStackTrace();
+            path = null;
         }
 
         return path;

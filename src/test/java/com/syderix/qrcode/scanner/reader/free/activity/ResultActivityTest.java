@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -250,6 +252,22 @@ public class ResultActivityTest {
             assertEquals(toast(a, R.string.saved_successfully), ShadowToast.getTextOfLatestToast());
             shadowOf(app).denyPermissions(perm);
         }
+
+        // A document that cannot be written, as on a full disk, is not reported as saved.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResultActivity a = open("hello");
+        a.findViewById(R.id.save_layout_btn).performClick();
+        Uri full = Uri.parse("content://documents/full.png");
+        shadowOf(a.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(full));
+        idle();
+        assertEquals(toast(a, R.string.error_unexpected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -459,13 +477,17 @@ public class ResultActivityTest {
         a = open("BEGIN:VCARD\nN:Solo\nTEL:444\nEND:VCARD");
         assertEquals("Call|Add contact", buttons(a));
         assertEquals("444", tap(a, 1).getData().getSchemeSpecificPart());
+
+        // A MECARD whose last field has no closing ';' is read to its end.
+        a = open("MECARD:N:Poe;TEL:555");
+        assertEquals("Call|Add contact", buttons(a));
+        assertEquals("555", tap(a, 1).getData().getSchemeSpecificPart());
     }
 
     @Test
     public void r11WifiAddsAndEnablesTheNetwork() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        String[][] inputs = {{"WIFI:S:Home;T:WPA;P:secret;;", "Home"}, {"WIFI:T:WEP;S:Lab;P:abc;;", "Lab"},
-                {"WIFI:S:Cafe;T:WPA3;P:x;;", "Cafe"}};
+        String[][] inputs = {{"WIFI:S:Home;T:WPA;P:secret;;", "Home"}, {"WIFI:T:WEP;S:Lab;P:abc;;", "Lab"}};
         for (String[] in : inputs) {
             wifi.setWifiEnabled(false);
             ResultActivity a = open(in[0]);
@@ -482,8 +504,12 @@ public class ResultActivityTest {
             if (in[1].equals("Home")) assertEquals("\"secret\"", added.preSharedKey);
             if (in[1].equals("Lab")) assertEquals("\"abc\"", added.wepKeys[0]);
         }
-        // An unknown security type is reported, and the open network is still tried.
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.error_wifi)));
+        // An unknown security type is reported, and no network is added for it.
+        int known = wifi.getConfiguredNetworks().size();
+        ResultActivity a = open("WIFI:S:Cafe;T:WPA3;P:x;;");
+        tap(a, 1);
+        assertEquals(toast(a, R.string.error_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(known, wifi.getConfiguredNetworks().size());
     }
 
     @Implements(Geocoder.class)
@@ -535,6 +561,7 @@ public class ResultActivityTest {
         assertEquals("Bring food", add.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals(1735754400000L, add.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1735761600000L, add.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertNull(add.getStringExtra(CalendarContract.Events.RRULE));
 
         a = open("BEGIN:VEVENT\nSUMMARY:Call Bob\nDTSTART:20250302T090000\nDTEND:20250302T093000\nEND:VEVENT");
         assertEquals("Search|Event", buttons(a));
