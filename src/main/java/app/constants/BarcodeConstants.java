@@ -5,18 +5,22 @@ package app.constants;
  * there, so changing a string stops it from matching entries already saved.
  */
 public class BarcodeConstants {
-    public static int slotTwelve = 12;
-    public static int slotThirteen = 13;
-    public static int slotFourteen = 14;
-    public static int slotFifteen = 15;
-    public static int slotSixteen = 16;
-    public static int slotSeventeen = 17;
-    public static int slotEighteen = 18;
-    public static int slotNineteen = 19;
-    public static int slotTwenty = 20;
-    public static int slotTwentyOne = 21;
-    public static int slotTwentyTwo = 22;
-    public static int slotTwentyThree = 23;
+    /**
+     * Shopping searches, numbered after the actions so a product's web search stays apart from
+     * them. Each ACTION_ name equals the SEARCH_ name SearchUrls tests.
+     */
+    public static int ACTION_SHOPPING = 12;
+    public static int ACTION_AMAZON = 13;
+    public static int ACTION_EBAY = 14;
+    public static int ACTION_FLIPKART = 15;
+    public static int ACTION_OTTO = 16;
+    public static int ACTION_OZON = 17;
+    public static int ACTION_RAKUTEN = 18;
+    public static int ACTION_TESCO = 19;
+    public static int ACTION_TAOBAO = 20;
+    public static int ACTION_WOOLWORTHS = 21;
+    public static int ACTION_WALMART = 22;
+    public static int ACTION_MERCADO_LIVRE = 23;
 
     public static String qrCodeFormat = "QR CODE";
     public static String code128Format = "CODE 128";
@@ -38,116 +42,75 @@ public class BarcodeConstants {
      */
     public static String downloadFolder = "Download/QRandBarcodeScannerPRO";
 
-    public static int indexOne = 1;
-    public static int indexTwo = 2;
-    public static int indexThree = 3;
-    public static int indexFour = 4;
-    public static int indexFive = 5;
-    public static int indexSix = 6;
-    public static int indexSeven = 7;
-    public static int indexEight = 8;
-    public static int indexNine = 9;
-    public static int indexTen = 10;
-    public static int indexEleven = 11;
-    public static int indexTwelve = 12;
-    public static int indexThirteen = 13;
-    public static int indexFourteen = 14;
-
-    public static int typeIndexOne = 1;
-    public static int typeIndexTwo = 2;
-    public static int typeIndexThree = 3;
-    public static int typeIndexFour = 4;
-    public static int typeIndexFive = 5;
-    public static int typeIndexSix = 6;
-    public static int typeIndexSeven = 7;
-    public static int typeIndexEight = 8;
-    public static int typeIndexNine = 9;
-    public static int typeIndexTen = 10;
-    public static int typeIndexEleven = 11;
-
     /**
      * Code types, one value per kind of content. Names that share a value are the same type.
      */
-    public static int TYPE_TEXT = indexOne;
-    public static int textType = indexOne;
-    public static int TYPE_URL = indexTwo;
-    public static int urlType = indexTwo;
-    public static int LINK = indexTwo;
-    public static int TYPE_YOUTUBE = indexThree;
-    public static int TYPE_VIDEO = indexThree;
-    public static int TYPE_EMAIL = indexFour;
-    public static int emailType = indexFour;
-    public static int TYPE_PHONE = indexFive;
-    public static int phoneType = indexFive;
-    public static int TYPE_PRODUCT = indexSix;
-    public static int TYPE_BARCODE = indexSix;
-    public static int barcodeType = indexSix;
-    public static int TYPE_ISBN = indexSeven;
-    public static int TYPE_WIFI = indexEight;
-    public static int TYPE_WIFI_CONNECT = indexEight;
-    public static int wifiType = indexEight;
-    public static int TYPE_SMS = indexNine;
-    public static int smsType = indexNine;
-    public static int TYPE_CONTACT = indexTen;
-    public static int TYPE_VCARD = indexTen;
-    public static int contactType = indexTen;
-    public static int TYPE_GEO = indexEleven;
-    public static int TYPE_LOCATION = indexEleven;
-    public static int locationType = indexEleven;
-    public static int TYPE_EVENT = indexTwelve;
-    public static int eventType = indexTwelve;
-    public static int TYPE_CLIPBOARD = indexThirteen;
-    public static int clipboardType = indexThirteen;
-    public static int TYPE_APPLICATION = indexFourteen;
-    public static int appType = indexFourteen;
+    public static int TYPE_TEXT = 1;
+    public static int TYPE_URL = 2;
+    public static int TYPE_YOUTUBE = 3;
+    public static int TYPE_EMAIL = 4;
+    public static int TYPE_PHONE = 5;
+    public static int TYPE_PRODUCT = 6;
+    public static int TYPE_ISBN = 7;
+    public static int TYPE_WIFI = 8;
+    public static int TYPE_SMS = 9;
+    public static int TYPE_CONTACT = 10;
+    public static int TYPE_GEO = 11;
+    public static int TYPE_EVENT = 12;
+    public static int TYPE_CLIPBOARD = 13;
+    public static int TYPE_APPLICATION = 14;
 
     /**
      * Result actions. Names that share a value are the same action.
      */
-    public static int ACTION_SEARCH = typeIndexOne;
-    public static int ACTION_WEB_SEARCH = typeIndexOne;
-    public static int ACTION_VISIT = typeIndexTwo;
-    public static int ACTION_OPEN_URL = typeIndexTwo;
-    public static int ACTION_SEND_EMAIL = typeIndexThree;
-    public static int ACTION_CALL = typeIndexFour;
-    public static int ACTION_ADD_CONTACT = typeIndexFive;
-    public static int ACTION_SEND_SMS = typeIndexSix;
-    public static int ACTION_BOOK_SEARCH = typeIndexSeven;
-    public static int ACTION_WIFI = typeIndexEight;
-    public static int ACTION_GEO = typeIndexNine;
-    public static int ACTION_SHOW_MAP = typeIndexNine;
-    public static int ACTION_FIND_DIRECTION = typeIndexTen;
-    public static int ACTION_DIRECTIONS = typeIndexTen;
-    public static int ACTION_ADD_EVENT = typeIndexEleven;
+    public static int ACTION_SEARCH = 1;
+    public static int ACTION_VISIT = 2;
+    public static int ACTION_SEND_EMAIL = 3;
+    public static int ACTION_CALL = 4;
+    public static int ACTION_ADD_CONTACT = 5;
+    public static int ACTION_SEND_SMS = 6;
+    public static int ACTION_BOOK_SEARCH = 7;
+    public static int ACTION_WIFI = 8;
+    public static int ACTION_GEO = 9;
+    public static int ACTION_FIND_DIRECTION = 10;
+    public static int ACTION_ADD_EVENT = 11;
 
-    /**
-     * Shopping searches, numbered after the actions so a product's web search stays apart from
-     * them. Each ACTION_ name equals the SEARCH_ name SearchUrls tests.
-     */
-    public static int ACTION_SHOPPING = slotTwelve;
-    public static int ACTION_SHOPPING_SEARCH = slotTwelve;
-    public static int ACTION_AMAZON = slotThirteen;
-    public static int SEARCH_AMAZON = slotThirteen;
-    public static int ACTION_EBAY = slotFourteen;
-    public static int SEARCH_EBAY = slotFourteen;
-    public static int ACTION_FLIPKART = slotFifteen;
-    public static int SEARCH_FLIPKART = slotFifteen;
-    public static int ACTION_OTTO = slotSixteen;
-    public static int SEARCH_OTTO = slotSixteen;
-    public static int ACTION_OZON = slotSeventeen;
-    public static int SEARCH_OZON = slotSeventeen;
-    public static int ACTION_RAKUTEN = slotEighteen;
-    public static int SEARCH_RAKUTEN = slotEighteen;
-    public static int ACTION_TESCO = slotNineteen;
-    public static int SEARCH_TESCO = slotNineteen;
-    public static int ACTION_TAOBAO = slotTwenty;
-    public static int SEARCH_TAOBAO = slotTwenty;
-    public static int ACTION_WOOLWORTHS = slotTwentyOne;
-    public static int SEARCH_WOOLWORTHS = slotTwentyOne;
-    public static int ACTION_WALMART = slotTwentyTwo;
-    public static int SEARCH_WALMART = slotTwentyTwo;
-    public static int ACTION_MERCADO_LIVRE = slotTwentyThree;
-    public static int SEARCH_MERCADOLIVRE = slotTwentyThree;
+    public static int textType = TYPE_TEXT;
+    public static int urlType = TYPE_URL;
+    public static int LINK = TYPE_URL;
+    public static int TYPE_VIDEO = TYPE_YOUTUBE;
+    public static int emailType = TYPE_EMAIL;
+    public static int phoneType = TYPE_PHONE;
+    public static int TYPE_BARCODE = TYPE_PRODUCT;
+    public static int barcodeType = TYPE_PRODUCT;
+    public static int TYPE_WIFI_CONNECT = TYPE_WIFI;
+    public static int wifiType = TYPE_WIFI;
+    public static int smsType = TYPE_SMS;
+    public static int TYPE_VCARD = TYPE_CONTACT;
+    public static int contactType = TYPE_CONTACT;
+    public static int TYPE_LOCATION = TYPE_GEO;
+    public static int locationType = TYPE_GEO;
+    public static int eventType = TYPE_EVENT;
+    public static int clipboardType = TYPE_CLIPBOARD;
+    public static int appType = TYPE_APPLICATION;
+
+    public static int ACTION_WEB_SEARCH = ACTION_SEARCH;
+    public static int ACTION_OPEN_URL = ACTION_VISIT;
+    public static int ACTION_SHOW_MAP = ACTION_GEO;
+    public static int ACTION_DIRECTIONS = ACTION_FIND_DIRECTION;
+
+    public static int ACTION_SHOPPING_SEARCH = ACTION_SHOPPING;
+    public static int SEARCH_AMAZON = ACTION_AMAZON;
+    public static int SEARCH_EBAY = ACTION_EBAY;
+    public static int SEARCH_FLIPKART = ACTION_FLIPKART;
+    public static int SEARCH_OTTO = ACTION_OTTO;
+    public static int SEARCH_OZON = ACTION_OZON;
+    public static int SEARCH_RAKUTEN = ACTION_RAKUTEN;
+    public static int SEARCH_TESCO = ACTION_TESCO;
+    public static int SEARCH_TAOBAO = ACTION_TAOBAO;
+    public static int SEARCH_WOOLWORTHS = ACTION_WOOLWORTHS;
+    public static int SEARCH_WALMART = ACTION_WALMART;
+    public static int SEARCH_MERCADOLIVRE = ACTION_MERCADO_LIVRE;
 
     public static String FORMAT_QR_CODE = qrCodeFormat;
     public static String FORMAT_DATA_MATRIX = dataMatrixFormat;
