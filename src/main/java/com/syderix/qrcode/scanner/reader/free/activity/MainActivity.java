@@ -41,7 +41,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.syderix.qrcode.scanner.reader.free.R;
-import com.syderix.qrcode.scanner.reader.free.camera.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import app.history.HistoryList;
 import app.history.HistoryMigration;
 import app.constants.BarcodeConstants;
@@ -79,7 +79,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, ScannerView.ResultHandler {
+        implements NavigationView.OnNavigationItemSelectedListener, ZXingScannerView.ResultHandler {
 
     public  static MainActivity instance = null;
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * A null or empty formatIndexes means all formats; otherwise each entry is an index into
-     * ScannerView.ALL_FORMATS.
+     * ZXingScannerView.ALL_FORMATS.
      */
     private void setupFormats() {
 
@@ -240,13 +240,13 @@ public class MainActivity extends AppCompatActivity
 
         if (formatIndexes == null || formatIndexes.isEmpty()) {
             formatIndexes = new ArrayList<>();
-            for (int i = 0; i < ScannerView.ALL_FORMATS.size(); i++) {
+            for (int i = 0; i < ZXingScannerView.ALL_FORMATS.size(); i++) {
                 formatIndexes.add(i);
             }
         }
 
         for (int index : formatIndexes) {
-            formats.add(ScannerView.ALL_FORMATS.get(index));
+            formats.add(ZXingScannerView.ALL_FORMATS.get(index));
         }
 
         if (scannerView != null)

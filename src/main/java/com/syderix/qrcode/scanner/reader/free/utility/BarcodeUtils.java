@@ -48,7 +48,7 @@ import com.syderix.qrcode.scanner.reader.free.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import ext.text.util.common.StringTools;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -825,7 +825,7 @@ public class BarcodeUtils {
                     try {
                         // Semicolons become commas before the map query, so leftover vCard
                         // separators read as address parts.
-                        address = StringTools.clean(address.replace(";", ","));
+                        address = StringUtils.clean(address.replace(";", ","));
                         Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.co.in/maps?q=" + address.replace("\n", " ")));
                         geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -1024,12 +1024,12 @@ public class BarcodeUtils {
             if (this.address != null) {
                 // Runs of empty parts left by adjacent separators are collapsed, then the commas
                 // get spaces. ;;Main St;City;;12345 became ,,Main St,City,,12345 above. Here it
-                // becomes ,Main St,City,12345 and then , Main St, City, 12345 before StringTools
+                // becomes ,Main St,City,12345 and then , Main St, City, 12345 before StringUtils
                 // runs.
                 this.address = this.address.replaceAll("(,\\s?){2,}", ",");
                 this.address = this.address.replace(",", ", ");
-                this.address = StringTools.clean(this.address);
-                this.address = StringTools.strip(this.address, ",");
+                this.address = StringUtils.clean(this.address);
+                this.address = StringUtils.strip(this.address, ",");
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 
-import com.syderix.qrcode.scanner.reader.free.camera.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import app.storage.HistoryStore;
 import me.dm7.barcodescanner.core.CameraWrapper;
@@ -13,10 +13,10 @@ import me.dm7.barcodescanner.core.DisplayUtils;
 import me.dm7.barcodescanner.core.IViewFinder;
 
 /**
- * The scanner view of the main screen: ScannerView drawn with ScannerViewfinder, plus the open
+ * The scanner view of the main screen: ZXingScannerView drawn with ScannerViewfinder, plus the open
  * camera and its last preview frame, which CameraCapture turns into the photo of a scan.
  */
-public class CameraPreview extends ScannerView {
+public class CameraPreview extends ZXingScannerView {
 
     private Camera camera;
     private byte[] imageData;

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.util.TypedValue;
 
 import com.syderix.qrcode.scanner.reader.free.R;
-import com.syderix.qrcode.scanner.reader.free.camera.widget.BaseViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 
-public class ScannerViewfinder extends BaseViewFinder {
+public class ScannerViewfinder extends ViewFinderView {
 
     private Context context;
 
