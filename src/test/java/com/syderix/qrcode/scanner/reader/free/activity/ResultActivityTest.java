@@ -167,7 +167,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r0ShowsTitleTypeTextAndTheCodeFromPhotoOrColours() throws Exception {
+    public void showsTitleTypeTextAndTheCodeFromPhotoOrColours() throws Exception {
         ResultActivity a = open("QR CODE", "hello\nworld", "empty", "true", "-65536");
         assertEquals("Text", text(a, R.id.scanned_result_tile));
         assertEquals("QR CODE", text(a, R.id.scanned_result_type_of_code));
@@ -198,7 +198,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r1CopiesAndSharesTheShownText() {
+    public void copiesAndSharesTheShownText() {
         for (String raw : new String[]{"plain words", "WIFI:S:Home;T:WPA;P:pw;;"}) {
             ResultActivity a = open(raw);
             String shownText = text(a, R.id.result);
@@ -217,7 +217,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r2SavesTheCodeAsPngToTheChosenDocument() {
+    public void savesTheCodeAsPngToTheChosenDocument() {
         String[][] inputs = {{"QR CODE", "hello"}, {"EAN 13", "barcode:5901234123457"}};
         for (String[] in : inputs) {
             ResultActivity a = open(in[0], in[1], "empty", "true", "-16777216");
@@ -271,7 +271,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r3SharesTheCodeImageThroughTheFileProvider() throws Exception {
+    public void sharesTheCodeImageThroughTheFileProvider() throws Exception {
         FileProviderRoots.forget();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -296,7 +296,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r4RecoloursSolidAndGradientAndStoresTheColour() {
+    public void recoloursSolidAndGradientAndStoresTheColour() {
         for (HistoryType t : new HistoryType[]{HistoryType.SCANNED_HISTORY, HistoryType.FAVORITES_HISTORY}) {
             new HistoryList(app, t).addItem("id-1", "QR CODE", "hello", "empty", "01.01.2025 10:00",
                     "-16777216", "true", "true", "empty");
@@ -344,7 +344,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r5TextSearchesTheWeb() {
+    public void textSearchesTheWeb() {
         ResultActivity a = open("hello world");
         assertEquals("Search", buttons(a));
         assertEquals("https://www.google.com/search?q=hello+world", tapView(a, 1).getDataString());
@@ -355,7 +355,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r6UrlAndYoutubeOpen() {
+    public void urlAndYoutubeOpen() {
         ResultActivity a = open("example.com/menu");
         assertEquals("Website", text(a, R.id.scanned_result_tile));
         assertEquals("Open", buttons(a));
@@ -366,7 +366,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r7PhoneDialsAddsContactAndTexts() {
+    public void phoneDialsAddsContactAndTexts() {
         String[][] inputs = {{"tel:+15550100", "+15550100"}, {"5550199", "5550199"}};
         for (String[] in : inputs) {
             ResultActivity a = open(in[0]);
@@ -388,7 +388,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r8SmsCodeAddsContactAndSendsTheMessage() {
+    public void smsCodeAddsContactAndSendsTheMessage() {
         String[][] inputs = {{"SMSTO:+15550100:Hello there", "+15550100", "Hello there"},
                 {"smsto:5550199:see you: at 5", "5550199", "see you: at 5"},
                 {"SMSTO:5550123", "5550123", ""}};
@@ -408,7 +408,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r9EmailSendsThroughAMailChooser() {
+    public void emailSendsThroughAMailChooser() {
         String[][] inputs = {{"mailto:ann@example.com", "ann@example.com", "", ""},
                 {"dave@example.com", "dave@example.com", "", ""},
                 {"MATMSG:TO:bob@example.com;SUB:Hi;BODY:two\nlines;;", "bob@example.com", "Hi", "two lines"}};
@@ -432,7 +432,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r10ContactCallsAddsVisitsMailsAndMaps() {
+    public void contactCallsAddsVisitsMailsAndMaps() {
         ResultActivity a = open("BEGIN:VCARD\nVERSION:3.0\nN:Doe;John\nORG:Acme\nTITLE:Boss\nTEL:111\n"
                 + "TEL;TYPE=CELL:222\nEMAIL:john@acme.com\nADR:;;Main St;Town;;123;\nURL:www.acme.com\n"
                 + "NOTE:hi\nEND:VCARD");
@@ -485,7 +485,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r11WifiAddsAndEnablesTheNetwork() {
+    public void wifiAddsAndEnablesTheNetwork() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         String[][] inputs = {{"WIFI:S:Home;T:WPA;P:secret;;", "Home"}, {"WIFI:T:WEP;S:Lab;P:abc;;", "Lab"}};
         for (String[] in : inputs) {
@@ -524,7 +524,7 @@ public class ResultActivityTest {
 
     @Test
     @Config(shadows = OneAddressGeocoder.class)
-    public void r12GeoShowsTheAddressAndOpensMapAndDirections() {
+    public void geoShowsTheAddressAndOpensMapAndDirections() {
         String[][] inputs = {{"geo:48.8584,2.2945", "48.8584,2.2945"}, {"GEO:-33.8568,151.2153", "-33.8568,151.2153"}};
         for (String[] in : inputs) {
             ResultActivity a = open(in[0]);
@@ -545,7 +545,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r13EventSearchesMapsAndAddsToCalendar() {
+    public void eventSearchesMapsAndAddsToCalendar() {
         ResultActivity a = open("BEGIN:VCALENDAR\nBEGIN:VEVENT\nSUMMARY:Party\nLOCATION:Town Hall\n"
                 + "DESCRIPTION:Bring food\nDTSTART:20250101T180000Z\nDTEND:20250101T200000Z\nEND:VEVENT\nEND:VCALENDAR");
         assertEquals("Event", text(a, R.id.scanned_result_tile));
@@ -573,7 +573,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r14ProductSearchesShoppingAndTheCountrysShops() {
+    public void productSearchesShoppingAndTheCountrysShops() {
         String code = "5901234123457";
         RuntimeEnvironment.setQualifiers("en-rGB");
         ResultActivity a = open("EAN 13", "barcode:" + code, "empty", "true", "-16777216");
@@ -608,7 +608,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r14TheLanguageSetAtStartAndInSettingsKeepsTheCountrysShops() {
+    public void theLanguageSetAtStartAndInSettingsKeepsTheCountrysShops() {
         Locale device = Locale.getDefault();
         try {
             RuntimeEnvironment.setQualifiers("de-rDE");
@@ -625,7 +625,7 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void r15IsbnSearchesTheWebAndBooks() {
+    public void isbnSearchesTheWebAndBooks() {
         for (String isbn : new String[]{"9780306406157", "978-0-306-40615-7"}) {
             ResultActivity a = open("EAN 13", "isbn:" + isbn, "empty", "true", "-16777216");
             assertEquals("ISBN", text(a, R.id.scanned_result_tile));
