@@ -80,6 +80,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
 import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
+import com.github.florent37.viewtooltip.ViewTooltip;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,6 +95,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
+
+import me.everything.providers.android.calendar.CalendarProvider;
+import me.everything.providers.android.calendar.Event;
 
 /**
  * Builds a text payload for the chosen code type from up to twelve input rows and renders it as a
@@ -354,15 +358,15 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
      * startDate and endDate take the same values shown in rows 4 and 5, so the event payload
      * matches the visible text.
      */
-    private void fillCalendarEvent(List<e.a.a.a.a.c_2> events, SimpleDateFormat sdf, DialogInterface dialog, int id) {
-        e.a.a.a.a.c_2 event = events.get(id);
-        inputText.setText(event.f);
-        inputText2.setText(event.e);
-        inputText3.setText(event.b);
-        inputText4.setText(sdf.format(new Date(event.d)));
-        inputText5.setText(sdf.format(new Date(event.c)));
-        startDate = new Date(event.d);
-        endDate = new Date(event.c);
+    private void fillCalendarEvent(List<Event> events, SimpleDateFormat sdf, DialogInterface dialog, int id) {
+        Event event = events.get(id);
+        inputText.setText(event.title);
+        inputText2.setText(event.eventLocation);
+        inputText3.setText(event.description);
+        inputText4.setText(sdf.format(new Date(event.dTStart)));
+        inputText5.setText(sdf.format(new Date(event.dTend)));
+        startDate = new Date(event.dTStart);
+        endDate = new Date(event.dTend);
     }
 
     /**
@@ -542,37 +546,37 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
     }
 
     /**
-     * Any failure ends in the "nothing found" toast. Entries whose c is less than the current time
+     * Any failure ends in the "nothing found" toast. Entries whose dTend is less than the current time
      * in milliseconds are dropped before display.
      */
     private void loadCalendarEvents() {
         try {
-            List<e.a.a.a.a.c_2> allCalendarEvents;
-            e.a.a.a.a.b_2 eventDatabase = new e.a.a.a.a.b_2(context);
+            List<Event> allCalendarEvents;
+            CalendarProvider eventDatabase = new CalendarProvider(context);
 
-            List<e.a.a.a.a.a_2> entries = eventDatabase.c().a();
+            List<me.everything.providers.android.calendar.Calendar> entries = eventDatabase.getCalendars().getList();
             allCalendarEvents = new ArrayList<>();
 
-            for (e.a.a.a.a.a_2 calendarEntry : entries) {
-                allCalendarEvents.addAll(eventDatabase.d(calendarEntry.b).a());
+            for (me.everything.providers.android.calendar.Calendar calendarEntry : entries) {
+                allCalendarEvents.addAll(eventDatabase.getEvents(calendarEntry.id).getList());
             }
 
-            for (Iterator<e.a.a.a.a.c_2> events = allCalendarEvents.iterator(); events.hasNext(); ) {
-                e.a.a.a.a.c_2 calendarEvent = events.next();
-                if (calendarEvent.c < Calendar.getInstance().getTimeInMillis()) {
+            for (Iterator<Event> events = allCalendarEvents.iterator(); events.hasNext(); ) {
+                Event calendarEvent = events.next();
+                if (calendarEvent.dTend < Calendar.getInstance().getTimeInMillis()) {
                     events.remove();
                 }
             }
 
-            Collections.sort(allCalendarEvents, (first, second) -> Long.toString(first.d).compareTo(Long.toString(second.d)));
+            Collections.sort(allCalendarEvents, (first, second) -> Long.toString(first.dTStart).compareTo(Long.toString(second.dTStart)));
             List<Spanned> events2 = new ArrayList<>();
             // The same pattern and default locale format the list and, through fillCalendarEvent,
             // the form rows.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy HH:mm");
-            for (e.a.a.a.a.c_2 calendarEvent : allCalendarEvents) {
-                String title = calendarEvent.f;
-                String startDateText = sdf.format(new Date(calendarEvent.d));
-                String endDateText = sdf.format(new Date(calendarEvent.c));
+            for (Event calendarEvent : allCalendarEvents) {
+                String title = calendarEvent.title;
+                String startDateText = sdf.format(new Date(calendarEvent.dTStart));
+                String endDateText = sdf.format(new Date(calendarEvent.dTend));
                 String event = "<i><b>" + getString(R.string.event_title) + "</b></i> " + title + "<br>" +
                         "<i><b>" + getString(R.string.event_start) + "</b></i> " + startDateText + "<br>" +
                         "<i><b>" + getString(R.string.event_end) + "</b></i> " + endDateText + "<br>";
@@ -581,7 +585,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.result_event);
-            final List<e.a.a.a.a.c_2> eventsToShow = allCalendarEvents;
+            final List<Event> eventsToShow = allCalendarEvents;
             builder.setItems(events2.toArray(new Spanned[0]),
                     (dialog, id) -> fillCalendarEvent(eventsToShow, sdf, dialog, id));
             builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
@@ -1768,13 +1772,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     requestCalendarPermission();
                 } else if (chooserAction == 5){
                     try {
-                        c.c.a.a.a_2.h(activity, inputText)
-                                .c(true, 1500L)
-                                .d(Color.DKGRAY)
-                                .e(30)
-                                .i(c.c.a.a.a_2.i.BOTTOM)
-                                .k(barcodeHint)
-                                .j();
+                        ViewTooltip.on(activity, inputText)
+                                .autoHide(true, 1500L)
+                                .color(Color.DKGRAY)
+                                .corner(30)
+                                .position(ViewTooltip.Position.BOTTOM)
+                                .text(barcodeHint)
+                                .show();
                     }catch (Exception e){
                         //Не кидаем.
                         e.printStackTrace();

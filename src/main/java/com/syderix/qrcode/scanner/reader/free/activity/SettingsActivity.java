@@ -30,6 +30,11 @@ import com.syderix.qrcode.scanner.reader.free.R;
 import com.syderix.qrcode.scanner.reader.free.utility.AdManager;
 import com.syderix.qrcode.scanner.reader.free.utility.BarcodeUtils;
 import com.google.android.material.chip.Chip;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorChangedListener;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import java.util.Locale;
 
@@ -215,40 +220,40 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
             @Override
             public void onClick(final View v) {
                 // Color picker dialog: previews the color while picking and stores it on save
-                c.b.a.k.b_2.p(SettingsActivity.this)
-                        .n(getString(R.string.settings_color))
-                        .g(HistoryStore.getInstance(context).getInt("theme_color", getResources().getColor(R.color.colorAccent)))
-                        .o(c.b.a.c_2.c_3.FLOWER)
-                        .c(12).h()
-                        .k(new c.b.a.d_2() {
+                ColorPickerDialogBuilder.with(SettingsActivity.this)
+                        .setTitle(getString(R.string.settings_color))
+                        .initialColor(HistoryStore.getInstance(context).getInt("theme_color", getResources().getColor(R.color.colorAccent)))
+                        .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(12).lightnessSliderOnly()
+                        .setOnColorChangedListener(new OnColorChangedListener() {
                             // Previews only. Nothing is stored until the save button is pressed.
                             @Override
-                            public void a(final int selectedColor) {
+                            public void onColorChanged(final int selectedColor) {
                                 setThemeColor(selectedColor);
                             }
                         })
-                        .l(new c.b.a.e_2() {
+                        .setOnColorSelectedListener(new OnColorSelectedListener() {
                             @Override
-                            public void a(final int selectedColor) {
+                            public void onColorSelected(final int selectedColor) {
                                 setThemeColor(selectedColor);
                             }
                         })
-                        .m(getString(R.string.action_save), new c.b.a.k.a_2() {
+                        .setPositiveButton(getString(R.string.action_save), new ColorPickerClickListener() {
                             @Override
-                            public void a(final DialogInterface dialog, final int selectedColor, final Integer[] allColors) {
+                            public void onClick(final DialogInterface dialog, final int selectedColor, final Integer[] allColors) {
                                 // Stored before applyThemeColor, because that method reads the
                                 // colour back from HistoryStore.
                                 HistoryStore.getInstance(context).putInt("theme_color", selectedColor);
                                 applyThemeColor();
                             }
                         })
-                        .j(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
 
                             }
                         })
-                        .b()
+                        .build()
                         .show();
             }
         });

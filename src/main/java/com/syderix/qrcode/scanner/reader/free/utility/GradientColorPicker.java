@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 
-import c.b.a.c_2;
-import c.b.a.k.a_2;
-import c.b.a.k.b_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import com.syderix.qrcode.scanner.reader.free.R;
 
@@ -43,15 +43,15 @@ public class GradientColorPicker {
                 activity.getString(R.string.first_gradient_color) :
                 activity.getString(R.string.second_gradient_color);
 
-        b_2.p(activity)
-                .n(title)
-                .g(Color.BLUE)
-                .o(c_2.c_3.FLOWER)
-                .c(12)
-                .h()
-                .m(activity.getString(R.string.action_save), new a_2() {
+        ColorPickerDialogBuilder.with(activity)
+                .setTitle(title)
+                .initialColor(Color.BLUE)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .lightnessSliderOnly()
+                .setPositiveButton(activity.getString(R.string.action_save), new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialogInterface, int selectedColor,
+                    public void onClick(DialogInterface dialogInterface, int selectedColor,
                                   Integer[] allColors) {
 
                         if (type == 1) {
@@ -69,14 +69,14 @@ public class GradientColorPicker {
 
                     }
                 })
-                .j(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel only clears the first colour; onCancelled is not called.
                         firstColor = Color.TRANSPARENT;
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the colour-wheel picker library the first commit calls as c.b.a.* (not served):
-// builds the dialog that holds the colour wheel, under the names the callers use.
-package c.b.a.k;
+// Stand-in for the colour-wheel picker library com.flask.colorpicker (not served):
+// builds the dialog that holds the colour wheel.
+package com.flask.colorpicker.builder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,92 +11,92 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.b.a.c_2;
-import c.b.a.d_2;
-import c.b.a.e_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorChangedListener;
+import com.flask.colorpicker.OnColorSelectedListener;
 
-public class b_2 {
+public class ColorPickerDialogBuilder {
 
     private final Context context;
     private String title;
     private int initialColor = Color.WHITE;
-    private c_2.c_3 wheelType = c_2.c_3.FLOWER;
+    private ColorPickerView.WHEEL_TYPE wheelType = ColorPickerView.WHEEL_TYPE.FLOWER;
     private int density = 10;
     private boolean lightnessSlider;
-    private d_2 onColorChangedListener;
-    private e_2 onColorSelectedListener;
+    private OnColorChangedListener onColorChangedListener;
+    private OnColorSelectedListener onColorSelectedListener;
     private String positiveText;
-    private a_2 positiveListener;
+    private ColorPickerClickListener positiveListener;
     private String negativeText;
     private DialogInterface.OnClickListener negativeListener;
 
-    private b_2(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         this.context = context;
     }
 
-    public static b_2 p(Context context) {
-        return new b_2(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
     /** Title. */
-    public b_2 n(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         this.title = title;
         return this;
     }
 
     /** Initial colour. */
-    public b_2 g(int color) {
+    public ColorPickerDialogBuilder initialColor(int color) {
         initialColor = color;
         return this;
     }
 
     /** Wheel type. */
-    public b_2 o(c_2.c_3 wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         this.wheelType = wheelType;
         return this;
     }
 
     /** Number of rings on the wheel. */
-    public b_2 c(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         this.density = density;
         return this;
     }
 
     /** Adds a lightness slider under the wheel. */
-    public b_2 h() {
+    public ColorPickerDialogBuilder lightnessSliderOnly() {
         lightnessSlider = true;
         return this;
     }
 
     /** Told each colour the user moves to. */
-    public b_2 k(d_2 listener) {
+    public ColorPickerDialogBuilder setOnColorChangedListener(OnColorChangedListener listener) {
         onColorChangedListener = listener;
         return this;
     }
 
     /** Told the colour the user lifts the finger on. */
-    public b_2 l(e_2 listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         onColorSelectedListener = listener;
         return this;
     }
 
     /** Positive button; reports the selected colour. */
-    public b_2 m(String text, a_2 listener) {
+    public ColorPickerDialogBuilder setPositiveButton(String text, ColorPickerClickListener listener) {
         positiveText = text;
         positiveListener = listener;
         return this;
     }
 
     /** Negative button. */
-    public b_2 j(String text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         negativeText = text;
         negativeListener = listener;
         return this;
     }
 
     /** Builds the dialog. */
-    public AlertDialog b() {
-        final c_2 wheel = new c_2(context, initialColor, wheelType, density);
+    public AlertDialog build() {
+        final ColorPickerView wheel = new ColorPickerView(context, initialColor, wheelType, density);
         wheel.setOnColorChangedListener(onColorChangedListener);
         wheel.setOnColorSelectedListener(onColorSelectedListener);
 
@@ -141,7 +141,7 @@ public class b_2 {
                 public void onClick(DialogInterface dialog, int which) {
                     int selectedColor = wheel.getSelectedColor();
                     if (positiveListener != null) {
-                        positiveListener.a(dialog, selectedColor, new Integer[] {selectedColor});
+                        positiveListener.onClick(dialog, selectedColor, new Integer[] {selectedColor});
                     }
                 }
             });

@@ -1,6 +1,6 @@
-// Stand-in for the tooltip library the first commit calls as c.c.a.a.a_2 (not served): shows a
-// text in a rounded bubble beside a view, under the names the caller uses.
-package c.c.a.a;
+// Stand-in for the tooltip library com.github.florent37.viewtooltip (not served): shows a text
+// in a rounded bubble beside a view.
+package com.github.florent37.viewtooltip;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-public class a_2 {
+public class ViewTooltip {
 
     /** Side of the view the bubble is shown on. */
-    public enum i {
+    public enum Position {
         TOP,
         BOTTOM
     }
@@ -25,46 +25,46 @@ public class a_2 {
     private long duration;
     private int color = Color.DKGRAY;
     private int corner;
-    private i position = i.BOTTOM;
+    private Position position = Position.BOTTOM;
     private String text;
 
-    private a_2(Activity activity, View anchor) {
+    private ViewTooltip(Activity activity, View anchor) {
         this.activity = activity;
         this.anchor = anchor;
     }
 
     /** A tooltip for the view. */
-    public static a_2 h(Activity activity, View anchor) {
-        return new a_2(activity, anchor);
+    public static ViewTooltip on(Activity activity, View anchor) {
+        return new ViewTooltip(activity, anchor);
     }
 
     /** With autoHide, the bubble closes after duration milliseconds. */
-    public a_2 c(boolean autoHide, long duration) {
+    public ViewTooltip autoHide(boolean autoHide, long duration) {
         this.autoHide = autoHide;
         this.duration = duration;
         return this;
     }
 
     /** Bubble colour. */
-    public a_2 d(int color) {
+    public ViewTooltip color(int color) {
         this.color = color;
         return this;
     }
 
     /** Corner radius in pixels. */
-    public a_2 e(int corner) {
+    public ViewTooltip corner(int corner) {
         this.corner = corner;
         return this;
     }
 
     /** Side of the view. */
-    public a_2 i(i position) {
+    public ViewTooltip position(Position position) {
         this.position = position;
         return this;
     }
 
     /** Text. */
-    public a_2 k(String text) {
+    public ViewTooltip text(String text) {
         this.text = text;
         return this;
     }
@@ -72,7 +72,7 @@ public class a_2 {
     /**
      * Shows the bubble centred on the view, below or above it. A tap on the bubble closes it.
      */
-    public void j() {
+    public void show() {
         int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                 activity.getResources().getDisplayMetrics()));
         GradientDrawable background = new GradientDrawable();
@@ -96,7 +96,7 @@ public class a_2 {
         });
 
         int x = (anchor.getWidth() - textView.getMeasuredWidth()) / 2;
-        int y = position == i.BOTTOM ? 0 : -anchor.getHeight() - textView.getMeasuredHeight();
+        int y = position == Position.BOTTOM ? 0 : -anchor.getHeight() - textView.getMeasuredHeight();
         popup.showAsDropDown(anchor, x, y);
 
         if (autoHide) {

@@ -1,6 +1,6 @@
-// Stand-in for the colour-wheel picker library the first commit calls as c.b.a.* (not served):
+// Stand-in for the colour-wheel picker library com.flask.colorpicker (not served):
 // the wheel view, drawn in code; a touch picks the nearest colour dot.
-package c.b.a;
+package com.flask.colorpicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,17 +14,17 @@ import android.view.View;
  * A wheel of colour dots in rings around the centre: the angle gives the hue and the ring the
  * saturation, from white in the centre to full colour at the rim. All dots share one lightness.
  */
-public class c_2 extends View {
+public class ColorPickerView extends View {
 
     /**
      * FLOWER dots grow from the centre to the rim; CIRCLE dots are all one size.
      */
-    public enum c_3 {
+    public enum WHEEL_TYPE {
         FLOWER,
         CIRCLE
     }
 
-    private final c_3 wheelType;
+    private final WHEEL_TYPE wheelType;
     private final int density;
     private final float[] dotHue;
     private final float[] dotSaturation;
@@ -33,13 +33,13 @@ public class c_2 extends View {
     private float hue;
     private float saturation;
     private float lightness;
-    private d_2 onColorChangedListener;
-    private e_2 onColorSelectedListener;
+    private OnColorChangedListener onColorChangedListener;
+    private OnColorSelectedListener onColorSelectedListener;
 
     /**
      * density is the number of rings, the centre dot included; ring i holds 6 * i dots.
      */
-    public c_2(Context context, int initialColor, c_3 wheelType, int density) {
+    public ColorPickerView(Context context, int initialColor, WHEEL_TYPE wheelType, int density) {
         super(context);
         this.wheelType = wheelType;
         this.density = Math.max(2, density);
@@ -72,11 +72,11 @@ public class c_2 extends View {
                 getResources().getDisplayMetrics());
     }
 
-    public void setOnColorChangedListener(d_2 listener) {
+    public void setOnColorChangedListener(OnColorChangedListener listener) {
         onColorChangedListener = listener;
     }
 
-    public void setOnColorSelectedListener(e_2 listener) {
+    public void setOnColorSelectedListener(OnColorSelectedListener listener) {
         onColorSelectedListener = listener;
     }
 
@@ -95,7 +95,7 @@ public class c_2 extends View {
         this.lightness = lightness;
         invalidate();
         if (onColorChangedListener != null) {
-            onColorChangedListener.a(getSelectedColor());
+            onColorChangedListener.onColorChanged(getSelectedColor());
         }
     }
 
@@ -131,7 +131,7 @@ public class c_2 extends View {
         super.onDraw(canvas);
         float gap = ringGap();
         for (int i = 0; i < dotHue.length; i++) {
-            float radius = wheelType == c_3.FLOWER ? gap * (0.2f + 0.3f * dotSaturation[i]) : gap * 0.4f;
+            float radius = wheelType == WHEEL_TYPE.FLOWER ? gap * (0.2f + 0.3f * dotSaturation[i]) : gap * 0.4f;
             dotPaint.setColor(Color.HSVToColor(new float[] {dotHue[i], dotSaturation[i], lightness}));
             canvas.drawCircle(dotX(dotHue[i], dotSaturation[i]), dotY(dotHue[i], dotSaturation[i]),
                     radius, dotPaint);
@@ -165,14 +165,14 @@ public class c_2 extends View {
                 saturation = dotSaturation[nearest];
                 invalidate();
                 if (onColorChangedListener != null) {
-                    onColorChangedListener.a(getSelectedColor());
+                    onColorChangedListener.onColorChanged(getSelectedColor());
                 }
             }
             return true;
         }
         if (action == MotionEvent.ACTION_UP) {
             if (onColorSelectedListener != null) {
-                onColorSelectedListener.a(getSelectedColor());
+                onColorSelectedListener.onColorSelected(getSelectedColor());
             }
             return true;
         }

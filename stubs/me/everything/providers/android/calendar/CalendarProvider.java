@@ -1,6 +1,6 @@
-// Stand-in for the calendar reader the first commit calls as e.a.a.a.a.* (not served): reads
-// calendars and their events from CalendarContract through the ContentResolver.
-package e.a.a.a.a;
+// Stand-in for the calendar reader me.everything.providers (not served): reads calendars
+// and their events from CalendarContract through the ContentResolver.
+package me.everything.providers.android.calendar;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -10,37 +10,39 @@ import android.provider.CalendarContract;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.everything.providers.core.Data;
+
 /**
  * Needs the READ_CALENDAR permission; without it the provider throws a SecurityException.
  */
-public class b_2 {
+public class CalendarProvider {
 
     private final ContentResolver contentResolver;
 
-    public b_2(Context context) {
+    public CalendarProvider(Context context) {
         contentResolver = context.getContentResolver();
     }
 
     /** All calendars. */
-    public d_2<a_2> c() {
-        List<a_2> calendars = new ArrayList<>();
+    public Data<Calendar> getCalendars() {
+        List<Calendar> calendars = new ArrayList<>();
         try (Cursor cursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI,
                 new String[] {CalendarContract.Calendars._ID}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                a_2 calendar = new a_2();
-                calendar.b = cursor.getLong(0);
+                Calendar calendar = new Calendar();
+                calendar.id = cursor.getLong(0);
                 calendars.add(calendar);
             }
         }
-        return new d_2<>(calendars);
+        return new Data<>(calendars);
     }
 
     /**
      * The events of one calendar. An event with no end, such as a repeating one, ends at its
      * start.
      */
-    public d_2<c_2> d(long calendarId) {
-        List<c_2> events = new ArrayList<>();
+    public Data<Event> getEvents(long calendarId) {
+        List<Event> events = new ArrayList<>();
         String[] projection = {
                 CalendarContract.Events.TITLE,
                 CalendarContract.Events.EVENT_LOCATION,
@@ -52,15 +54,15 @@ public class b_2 {
                 CalendarContract.Events.CALENDAR_ID + " = ?",
                 new String[] {String.valueOf(calendarId)}, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                c_2 event = new c_2();
-                event.f = cursor.getString(0);
-                event.e = cursor.getString(1);
-                event.b = cursor.getString(2);
-                event.d = cursor.getLong(3);
-                event.c = cursor.isNull(4) ? event.d : cursor.getLong(4);
+                Event event = new Event();
+                event.title = cursor.getString(0);
+                event.eventLocation = cursor.getString(1);
+                event.description = cursor.getString(2);
+                event.dTStart = cursor.getLong(3);
+                event.dTend = cursor.isNull(4) ? event.dTStart : cursor.getLong(4);
                 events.add(event);
             }
         }
-        return new d_2<>(events);
+        return new Data<>(events);
     }
 }
