@@ -451,7 +451,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     getResources().getColor(R.color.colorAccent));
 
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(themeColor);
             if (generateState == 1)
                 generateButton.setBackgroundColor(themeColor);
@@ -1554,7 +1554,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             resetInputs();
             formType = 4;
             // The Wi-Fi chooser is offered only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 contactChooseButton.setVisibility(View.VISIBLE);
                 contactChooseButton.setImageResource(R.drawable.ic_contact_plus_btn);
                 chooserAction = 2;
@@ -1755,7 +1755,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 } else if (chooserAction == 2) {
                     // API 29 and above need location permission and an active scan. Older versions
                     // list the configured networks directly.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Tells fetchLocation to scan Wi-Fi instead of locating on the map.
                         scanWifiAfterPermission = true;
                         requestLocationPermission();
