@@ -637,10 +637,10 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 // Fields are not zero-padded; hour 9 and minute 5 give "9:5". SimpleDateFormat
                 // does not require two digits when parsing fields split by separators, so
                 // "dd.MM.yyyy HH:mm" still reads it.
-                String a = selectedDay + "." + selectedMonth + "." + selectedYear + " " + selectedHour + ":" + selectedMinute;
-                Log.d("DDATT", a);
+                String dateText = selectedDay + "." + selectedMonth + "." + selectedYear + " " + selectedHour + ":" + selectedMinute;
+                Log.d("DDATT", dateText);
                 try {
-                    Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(a);
+                    Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(dateText);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM, yyyy HH:mm");
                     // dateTarget 0 fills row 4 and startDate, and 1 fills row 5 and endDate. The
                     // event payload is built from the Date objects; the row text is only for
@@ -1230,11 +1230,11 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                         case 9:
                             // Empty rows are left out of the event completely rather than written
                             // as empty properties.
-                            String s = inputText.getText().toString().length() != 0 ?
+                            String summary = inputText.getText().toString().length() != 0 ?
                                     "SUMMARY:" + inputText.getText().toString() + "\n" : "";
-                            String l = inputText2.getText().toString().length() != 0 ?
+                            String location = inputText2.getText().toString().length() != 0 ?
                                     "LOCATION:" + inputText2.getText().toString() + "\n" : "";
-                            String d = inputText3.getText().toString().length() != 0 ?
+                            String description = inputText3.getText().toString().length() != 0 ?
                                     "DESCRIPTION:" + inputText3.getText().toString() + "\n" : "";
                             String dtStart = "";
                             String dtEnd = "";
@@ -1260,8 +1260,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                                     e.printStackTrace();
                                 }
                             }
-                            inputData = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\n" + s
-                                    + l + d + dtStart + dtEnd + "END:VEVENT\nEND:VCALENDAR";
+                            inputData = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\n" + summary
+                                    + location + description + dtStart + dtEnd + "END:VEVENT\nEND:VCALENDAR";
                             break;
                         default:
                             // Unknown form: nothing to generate
@@ -1836,7 +1836,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
         colorLayout.setOnClickListener(new View.OnClickListener() {
             // Item 0 is a single color; any other item opens the gradient picker.
-            private void handleChoice(DialogInterface _dialog, int which) {
+            private void handleChoice(DialogInterface dialog, int which) {
                 if (which == 0) {
                     try {
                         colorPicker.show();
@@ -1898,7 +1898,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         String codeTime = sdf.format(Calendar.getInstance().getTime());
         String codeColor = Integer.toString(Color.BLACK);
-        String createHistory = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
+        String storeImage = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
 
         // A new random id is made on every save. The color and gradient handlers write to this id
         // in all three history lists, so they always act on the most recently saved code. When
@@ -1906,7 +1906,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
         historyId = BarcodeUtils.randomUuid();
         HistoryList createdHistory =
                 new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY);
-        createdHistory.addOrUpdate(historyId, barcodeFormat, input, "empty", codeTime, codeColor, createHistory, "false","empty");
+        createdHistory.addOrUpdate(historyId, barcodeFormat, input, "empty", codeTime, codeColor, storeImage, "false","empty");
     }
 
     @Override
@@ -1914,7 +1914,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     /**
@@ -2107,9 +2107,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
                     builder.setTitle(R.string.choose_phone_number);
                     final String[] contacts = contactNumbers.toArray(new String[0]);
-                    builder.setItems(contacts, (dialog, id1) -> fillPhoneNumber(contacts, dialog, id1));
+                    builder.setItems(contacts, (dialog, id) -> fillPhoneNumber(contacts, dialog, id));
                     builder.setNegativeButton(activity.getResources().getString
-                            (R.string.cancel), (dialog, id1) -> dialog.cancel());
+                            (R.string.cancel), (dialog, id) -> dialog.cancel());
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
