@@ -514,8 +514,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                         public void onClick(DialogInterface dialog, int which) {
                             // The link already carries a scheme, so the app form keeps it
                             // unchanged when generating.
-                            String g = "https://play.google.com/store/apps/details?id=" + data.get(which).packageName;
-                            inputText.setText(g);
+                            inputText.setText("https://play.google.com/store/apps/details?id=" + data.get(which).packageName);
                         }
                     });
                     builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
