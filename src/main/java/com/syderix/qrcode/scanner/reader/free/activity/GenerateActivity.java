@@ -455,7 +455,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     getResources().getColor(R.color.colorAccent));
 
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(themeColor);
             if (generateState == 1)
                 generateButton.setBackgroundColor(themeColor);
@@ -518,8 +518,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                         public void onClick(DialogInterface dialog, int which) {
                             // The link already carries a scheme, so the app form keeps it
                             // unchanged when generating.
-                            String g = "https://play.google.com/store/apps/details?id=" + data.get(which).packageName;
-                            inputText.setText(g);
+                            inputText.setText("https://play.google.com/store/apps/details?id=" + data.get(which).packageName);
                         }
                     });
                     builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
@@ -641,10 +640,10 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 // Fields are not zero-padded; hour 9 and minute 5 give "9:5". SimpleDateFormat
                 // does not require two digits when parsing fields split by separators, so
                 // "dd.MM.yyyy HH:mm" still reads it.
-                String a = selectedDay + "." + selectedMonth + "." + selectedYear + " " + selectedHour + ":" + selectedMinute;
-                Log.d("DDATT", a);
+                String dateText = selectedDay + "." + selectedMonth + "." + selectedYear + " " + selectedHour + ":" + selectedMinute;
+                Log.d("DDATT", dateText);
                 try {
-                    Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(a);
+                    Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(dateText);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM, yyyy HH:mm");
                     // dateTarget 0 fills row 4 and startDate, and 1 fills row 5 and endDate. The
                     // event payload is built from the Date objects; the row text is only for
@@ -1234,11 +1233,11 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                         case 9:
                             // Empty rows are left out of the event completely rather than written
                             // as empty properties.
-                            String s = inputText.getText().toString().length() != 0 ?
+                            String summary = inputText.getText().toString().length() != 0 ?
                                     "SUMMARY:" + inputText.getText().toString() + "\n" : "";
-                            String l = inputText2.getText().toString().length() != 0 ?
+                            String location = inputText2.getText().toString().length() != 0 ?
                                     "LOCATION:" + inputText2.getText().toString() + "\n" : "";
-                            String d = inputText3.getText().toString().length() != 0 ?
+                            String description = inputText3.getText().toString().length() != 0 ?
                                     "DESCRIPTION:" + inputText3.getText().toString() + "\n" : "";
                             String dtStart = "";
                             String dtEnd = "";
@@ -1264,8 +1263,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                                     e.printStackTrace();
                                 }
                             }
-                            inputData = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\n" + s
-                                    + l + d + dtStart + dtEnd + "END:VEVENT\nEND:VCALENDAR";
+                            inputData = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\n" + summary
+                                    + location + description + dtStart + dtEnd + "END:VEVENT\nEND:VCALENDAR";
                             break;
                         default:
                             // Unknown form: nothing to generate
@@ -1558,7 +1557,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             resetInputs();
             formType = 4;
             // The Wi-Fi chooser is offered only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 contactChooseButton.setVisibility(View.VISIBLE);
                 contactChooseButton.setImageResource(R.drawable.ic_contact_plus_btn);
                 chooserAction = 2;
@@ -1759,7 +1758,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 } else if (chooserAction == 2) {
                     // API 29 and above need location permission and an active scan. Older versions
                     // list the configured networks directly.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Tells fetchLocation to scan Wi-Fi instead of locating on the map.
                         scanWifiAfterPermission = true;
                         requestLocationPermission();
@@ -1840,7 +1839,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
 
         colorLayout.setOnClickListener(new View.OnClickListener() {
             // Item 0 is a single color; any other item opens the gradient picker.
-            private void handleChoice(DialogInterface _dialog, int which) {
+            private void handleChoice(DialogInterface dialog, int which) {
                 if (which == 0) {
                     try {
                         colorPicker.show();
@@ -1902,7 +1901,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         String codeTime = sdf.format(Calendar.getInstance().getTime());
         String codeColor = Integer.toString(Color.BLACK);
-        String createHistory = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
+        String storeImage = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
 
         // A new random id is made on every save. The color and gradient handlers write to this id
         // in all three history lists, so they always act on the most recently saved code. When
@@ -1910,7 +1909,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
         historyId = BarcodeUtils.randomUuid();
         HistoryList createdHistory =
                 new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY);
-        createdHistory.addOrUpdate(historyId, barcodeFormat, input, "empty", codeTime, codeColor, createHistory, "false","empty");
+        createdHistory.addOrUpdate(historyId, barcodeFormat, input, "empty", codeTime, codeColor, storeImage, "false","empty");
     }
 
     @Override
@@ -1918,7 +1917,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     /**
@@ -2111,9 +2110,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
                     builder.setTitle(R.string.choose_phone_number);
                     final String[] contacts = contactNumbers.toArray(new String[0]);
-                    builder.setItems(contacts, (dialog, id1) -> fillPhoneNumber(contacts, dialog, id1));
+                    builder.setItems(contacts, (dialog, id) -> fillPhoneNumber(contacts, dialog, id));
                     builder.setNegativeButton(activity.getResources().getString
-                            (R.string.cancel), (dialog, id1) -> dialog.cancel());
+                            (R.string.cancel), (dialog, id) -> dialog.cancel());
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
