@@ -568,7 +568,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
             }
 
             Collections.sort(allCalendarEvents, (first, second) -> Long.toString(first.dTStart).compareTo(Long.toString(second.dTStart)));
-            List<Spanned> events2 = new ArrayList<>();
+            List<Spanned> eventTexts = new ArrayList<>();
             // The same pattern and default locale format the list and, through fillCalendarEvent,
             // the form rows.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy HH:mm");
@@ -579,14 +579,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 String event = "<i><b>" + getString(R.string.event_title) + "</b></i> " + title + "<br>" +
                         "<i><b>" + getString(R.string.event_start) + "</b></i> " + startDateText + "<br>" +
                         "<i><b>" + getString(R.string.event_end) + "</b></i> " + endDateText + "<br>";
-                events2.add(BarcodeUtils.toSpanned(event));
+                eventTexts.add(BarcodeUtils.toSpanned(event));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.result_event);
-            final List<Event> eventsToShow = allCalendarEvents;
-            builder.setItems(events2.toArray(new Spanned[0]),
-                    (dialog, id) -> fillCalendarEvent(eventsToShow, sdf, dialog, id));
+            builder.setItems(eventTexts.toArray(new Spanned[0]),
+                    (dialog, id) -> fillCalendarEvent(allCalendarEvents, sdf, dialog, id));
             builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
             AlertDialog alert = builder.create();
             alert.show();
