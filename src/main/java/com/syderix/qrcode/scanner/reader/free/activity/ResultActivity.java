@@ -950,7 +950,7 @@ public class ResultActivity extends AppCompatActivity {
               "theme_color", getResources().getColor(R.color.colorAccent));
 
       // Window.setStatusBarColor exists only from API 21 onward.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         Window window = getWindow();
         window.setStatusBarColor(themeColor);
       }
