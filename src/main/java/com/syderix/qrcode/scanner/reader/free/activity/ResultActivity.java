@@ -17,7 +17,6 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -951,8 +950,7 @@ public class ResultActivity extends AppCompatActivity {
 
       // Window.setStatusBarColor exists only from API 21 onward.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        Window window = getWindow();
-        window.setStatusBarColor(themeColor);
+        getWindow().setStatusBarColor(themeColor);
       }
 
       toolbar.setBackgroundColor(themeColor);

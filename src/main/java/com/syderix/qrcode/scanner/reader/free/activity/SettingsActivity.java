@@ -189,8 +189,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
                 builder.setItems(getResources().getStringArray(R.array.languages_list), (dialog, which) -> changeLanguage(dialog, which));
                 builder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-                final AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
 
             // An index past the end of languages_codes falls back to "en".
@@ -416,8 +415,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 
         appVersionText = (TextView) findViewById(R.id.app_version);
 
-        String version_Name = getResources().getString(R.string.version) + " 1.3.4";
-        appVersionText.setText(version_Name);
+        appVersionText.setText(getResources().getString(R.string.version) + " 1.3.4");
 
         themeAutoChip = (Chip) findViewById(R.id.theme_auto_btn);
         darkModeCheckBox = (CheckBox) findViewById(R.id.switch_dark_mode);
@@ -539,8 +537,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home: {
                 finish();
                 return true;

@@ -41,8 +41,7 @@ public class DialogUtils {
                     }
                 });
             }
-            AlertDialog alert_Dialog = alert_box.create();
-            alert_Dialog.show();
+            alert_box.create().show();
         }
 
     }
