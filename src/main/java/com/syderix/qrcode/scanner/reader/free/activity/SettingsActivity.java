@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -408,44 +407,44 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         applyLocale();
         setContentView(R.layout.activity_settings);
 
-        setSupportActionBar(toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.menu_setting));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        appVersionText = (TextView) findViewById(R.id.app_version);
+        appVersionText = findViewById(R.id.app_version);
 
         appVersionText.setText(getResources().getString(R.string.version) + " 1.3.4");
 
-        themeAutoChip = (Chip) findViewById(R.id.theme_auto_btn);
-        darkModeCheckBox = (CheckBox) findViewById(R.id.switch_dark_mode);
-        saveHistoryCheckBox = (CheckBox) findViewById(R.id.switch_save_history);
-        storeImageCheckBox = (CheckBox) findViewById(R.id.switch_store_image);
-        vibrateCheckBox = (CheckBox) findViewById(R.id.switch_vibrate);
-        soundCheckBox = (CheckBox) findViewById(R.id.switch_sound);
-        copyCheckBox = (CheckBox) findViewById(R.id.switch_copy);
-        autofocusCheckBox = (CheckBox) findViewById(R.id.switch_autofocus);
-        autoUrlCheckBox = (CheckBox) findViewById(R.id.switch_auto_url);
-        bulkModeCheckBox = (CheckBox) findViewById(R.id.switch_bulk_mode);
-        takePhotoCheckBox = (CheckBox) findViewById(R.id.switch_take_photo);
-        rateUsLayout = (LinearLayout) findViewById(R.id.rate_us);
-        shareAppLayout = (LinearLayout) findViewById(R.id.share_app);
-        languageLayout = (LinearLayout) findViewById(R.id.language_layout);
-        themeLayout = (LinearLayout) findViewById(R.id.theme_layout);
-        languageText = (TextView) findViewById(R.id.language_text);
-        themeColorLayout = (LinearLayout) findViewById(R.id.theme_color_layout);
-        themeColorIcon = (androidx.cardview.widget.CardView) findViewById(R.id.theme_color_icon);
-        soundLayout = (LinearLayout) findViewById(R.id.sound_layout);
-        vibrateLayout = (LinearLayout) findViewById(R.id.vibrate_layout);
-        saveHistoryLayout = (LinearLayout) findViewById(R.id.save_history_layout);
-        storeImageLayout = (LinearLayout) findViewById(R.id.store_image_layout);
-        takePhotoLayout = (LinearLayout) findViewById(R.id.take_photo_layout);
-        copyLayout = (LinearLayout) findViewById(R.id.copy_layout);
-        autoUrlLayout = (LinearLayout) findViewById(R.id.auto_url_layout);
-        bulkModeLayout = (LinearLayout) findViewById(R.id.bulk_mode_layout);
-        rateIcon = (ImageView) findViewById(R.id.rate__icon);
-        shareIcon = (ImageView) findViewById(R.id.share_icon);
-        proVersionButton = (LinearLayout) findViewById(R.id.proVersionBtn);
+        themeAutoChip = findViewById(R.id.theme_auto_btn);
+        darkModeCheckBox = findViewById(R.id.switch_dark_mode);
+        saveHistoryCheckBox = findViewById(R.id.switch_save_history);
+        storeImageCheckBox = findViewById(R.id.switch_store_image);
+        vibrateCheckBox = findViewById(R.id.switch_vibrate);
+        soundCheckBox = findViewById(R.id.switch_sound);
+        copyCheckBox = findViewById(R.id.switch_copy);
+        autofocusCheckBox = findViewById(R.id.switch_autofocus);
+        autoUrlCheckBox = findViewById(R.id.switch_auto_url);
+        bulkModeCheckBox = findViewById(R.id.switch_bulk_mode);
+        takePhotoCheckBox = findViewById(R.id.switch_take_photo);
+        rateUsLayout = findViewById(R.id.rate_us);
+        shareAppLayout = findViewById(R.id.share_app);
+        languageLayout = findViewById(R.id.language_layout);
+        themeLayout = findViewById(R.id.theme_layout);
+        languageText = findViewById(R.id.language_text);
+        themeColorLayout = findViewById(R.id.theme_color_layout);
+        themeColorIcon = findViewById(R.id.theme_color_icon);
+        soundLayout = findViewById(R.id.sound_layout);
+        vibrateLayout = findViewById(R.id.vibrate_layout);
+        saveHistoryLayout = findViewById(R.id.save_history_layout);
+        storeImageLayout = findViewById(R.id.store_image_layout);
+        takePhotoLayout = findViewById(R.id.take_photo_layout);
+        copyLayout = findViewById(R.id.copy_layout);
+        autoUrlLayout = findViewById(R.id.auto_url_layout);
+        bulkModeLayout = findViewById(R.id.bulk_mode_layout);
+        rateIcon = findViewById(R.id.rate__icon);
+        shareIcon = findViewById(R.id.share_icon);
+        proVersionButton = findViewById(R.id.proVersionBtn);
         final String[] languagesList = getResources().getStringArray(R.array.languages_list);
         final String[] languagesCodes = getResources().getStringArray(R.array.languages_codes);
         final HistoryStore preferences = HistoryStore.getInstance(context);
@@ -483,7 +482,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         updateOptionStates();
         applyThemeColor();
 
-        AdManager.getInstance().loadBanner((FrameLayout) findViewById(R.id.adViewSettings), this);
+        AdManager.getInstance().loadBanner(findViewById(R.id.adViewSettings), this);
     }
 
     private void toggleDarkMode(final View v) {
