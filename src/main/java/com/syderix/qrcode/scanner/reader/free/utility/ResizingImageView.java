@@ -34,16 +34,16 @@ public class ResizingImageView extends ImageView {
 
             // These limits are the last values given to setMaxWidth/setMaxHeight. While they are
             // still 0, this branch measures the view as 0 by 0.
-            int resizedWidthMeasureSpec = maxWidthValue;
-            int resizedHeightMeasureSpec = maxHeightValue;
+            int widthLimit = maxWidthValue;
+            int heightLimit = maxHeightValue;
 
             // If either dimension is EXACTLY, the size from super.onMeasure is kept.
             if (widthMode != MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
                 if (widthMode == MeasureSpec.AT_MOST) {
-                    resizedWidthMeasureSpec = Math.min(widthSize, resizedWidthMeasureSpec);
+                    widthLimit = Math.min(widthSize, widthLimit);
                 }
                 if (heightMode == MeasureSpec.AT_MOST) {
-                    resizedHeightMeasureSpec = Math.min(heightSize, resizedHeightMeasureSpec);
+                    heightLimit = Math.min(heightSize, heightLimit);
                 }
                 // Intrinsic size is read as dp and converted to pixels. At density 2, a 100x50
                 // drawable gives 200x100, so the ratio is 2.0.
@@ -51,18 +51,18 @@ public class ResizingImageView extends ImageView {
                 int resizedHeightByPixels = dpToPx(image.getIntrinsicHeight());
                 float ratio = (float) resizedWidthByPixels / (float) resizedHeightByPixels;
                 resizedWidthByPixels = Math.max(resizedWidthByPixels, getSuggestedMinimumWidth());
-                resizedWidthByPixels = Math.min(resizedWidthByPixels, resizedWidthMeasureSpec);
+                resizedWidthByPixels = Math.min(resizedWidthByPixels, widthLimit);
                 // Width is clamped first. Height follows from the ratio and is then clamped, and
                 // width is recomputed from that height to keep the ratio.
                 resizedHeightByPixels = (int) (resizedWidthByPixels / ratio);
                 resizedHeightByPixels = Math.max(resizedHeightByPixels, getSuggestedMinimumHeight());
-                resizedHeightByPixels = Math.min(resizedHeightByPixels, resizedHeightMeasureSpec);
+                resizedHeightByPixels = Math.min(resizedHeightByPixels, heightLimit);
                 resizedWidthByPixels = (int) ((float) resizedHeightByPixels * ratio);
 
                 // Clamping to the minimum size can push width past the limit again, so width is
                 // capped and height derived once more.
-                if (resizedWidthByPixels > resizedWidthMeasureSpec) {
-                    resizedWidthByPixels = resizedWidthMeasureSpec;
+                if (resizedWidthByPixels > widthLimit) {
+                    resizedWidthByPixels = widthLimit;
                     resizedHeightByPixels = (int) ((float) resizedWidthByPixels / ratio);
                 }
                 setMeasuredDimension(resizedWidthByPixels, resizedHeightByPixels);
