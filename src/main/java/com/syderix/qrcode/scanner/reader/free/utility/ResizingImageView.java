@@ -57,13 +57,13 @@ public class ResizingImageView extends ImageView {
                 resizedHeightByPixels = (int) (resizedWidthByPixels / ratio);
                 resizedHeightByPixels = Math.max(resizedHeightByPixels, getSuggestedMinimumHeight());
                 resizedHeightByPixels = Math.min(resizedHeightByPixels, heightLimit);
-                resizedWidthByPixels = (int) ((float) resizedHeightByPixels * ratio);
+                resizedWidthByPixels = (int) (resizedHeightByPixels * ratio);
 
                 // Clamping to the minimum size can push width past the limit again, so width is
                 // capped and height derived once more.
                 if (resizedWidthByPixels > widthLimit) {
                     resizedWidthByPixels = widthLimit;
-                    resizedHeightByPixels = (int) ((float) resizedWidthByPixels / ratio);
+                    resizedHeightByPixels = (int) (resizedWidthByPixels / ratio);
                 }
                 setMeasuredDimension(resizedWidthByPixels, resizedHeightByPixels);
             }
