@@ -17,7 +17,6 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -950,9 +949,8 @@ public class ResultActivity extends AppCompatActivity {
               "theme_color", getResources().getColor(R.color.colorAccent));
 
       // Window.setStatusBarColor exists only from API 21 onward.
-      if (Build.VERSION.SDK_INT >= 21) {
-        Window window = getWindow();
-        window.setStatusBarColor(themeColor);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        getWindow().setStatusBarColor(themeColor);
       }
 
       toolbar.setBackgroundColor(themeColor);
