@@ -49,15 +49,15 @@ public class FavoritesActivity extends AppCompatActivity {
     private HistoryList favoritesStore;
     private Context context;
     private Activity activity;
-    private ArrayList<String> texts;
-    private ArrayList<String> formats;
-    private ArrayList<String> titles;
-    private ArrayList<String> firstList;
-    private ArrayList<String> secondList;
-    private ArrayList<String> thirdList;
-    private ArrayList<String> fourthList;
-    private ArrayList<String> fifthList;
-    private ArrayList<String> sixthList;
+    private ArrayList<String> idList;
+    private ArrayList<String> typeList;
+    private ArrayList<String> resultList;
+    private ArrayList<String> titleList;
+    private ArrayList<String> dateList;
+    private ArrayList<String> colorList;
+    private ArrayList<String> storeImageList;
+    private ArrayList<String> favoriteList;
+    private ArrayList<String> imageDataList;
 
     /**
      * Order matters. initHistory sets context before initViews checks dark mode. initViews finds
@@ -81,70 +81,70 @@ public class FavoritesActivity extends AppCompatActivity {
     private void loadFavorites() {
         clearAllLists();
 
-        texts.addAll(favoritesStore.getIds());
-        formats.addAll(favoritesStore.getTypes());
-        titles.addAll(favoritesStore.getResults());
-        firstList.addAll(favoritesStore.getTitles());
-        secondList.addAll(favoritesStore.getDates());
-        thirdList.addAll(favoritesStore.getColors());
-        fourthList.addAll(favoritesStore.getStoreImages());
-        fifthList.addAll(favoritesStore.getFavorites());
-        sixthList.addAll(favoritesStore.getImageData());
+        idList.addAll(favoritesStore.getIds());
+        typeList.addAll(favoritesStore.getTypes());
+        resultList.addAll(favoritesStore.getResults());
+        titleList.addAll(favoritesStore.getTitles());
+        dateList.addAll(favoritesStore.getDates());
+        colorList.addAll(favoritesStore.getColors());
+        storeImageList.addAll(favoritesStore.getStoreImages());
+        favoriteList.addAll(favoritesStore.getFavorites());
+        imageDataList.addAll(favoritesStore.getImageData());
 
         // Newest entries first
         reverseAllLists();
 
         // Logs each list's size. All nine should be equal, so a differing count shows the store's
         // lists have gone out of step.
-        Log.d("1ARRRR0f", String.valueOf(texts.size()));
-        Log.d("1ARRRRTf", String.valueOf(formats.size()));
-        Log.d("1ARRRR1f", String.valueOf(titles.size()));
-        Log.d("1ARRRR2f", String.valueOf(firstList.size()));
-        Log.d("1ARRRR3f", String.valueOf(secondList.size()));
-        Log.d("1ARRRR4f", String.valueOf(thirdList.size()));
-        Log.d("1ARRRR5f", String.valueOf(fourthList.size()));
-        Log.d("1ARRRR6f", String.valueOf(fifthList.size()));
-        Log.d("1ARRRR7f", String.valueOf(sixthList.size()));
+        Log.d("1ARRRR0f", String.valueOf(idList.size()));
+        Log.d("1ARRRRTf", String.valueOf(typeList.size()));
+        Log.d("1ARRRR1f", String.valueOf(resultList.size()));
+        Log.d("1ARRRR2f", String.valueOf(titleList.size()));
+        Log.d("1ARRRR3f", String.valueOf(dateList.size()));
+        Log.d("1ARRRR4f", String.valueOf(colorList.size()));
+        Log.d("1ARRRR5f", String.valueOf(storeImageList.size()));
+        Log.d("1ARRRR6f", String.valueOf(favoriteList.size()));
+        Log.d("1ARRRR7f", String.valueOf(imageDataList.size()));
     }
 
     private void clearAllLists() {
-        texts.clear();
-        formats.clear();
-        titles.clear();
-        firstList.clear();
-        secondList.clear();
-        thirdList.clear();
-        fourthList.clear();
-        fifthList.clear();
-        sixthList.clear();
+        idList.clear();
+        typeList.clear();
+        resultList.clear();
+        titleList.clear();
+        dateList.clear();
+        colorList.clear();
+        storeImageList.clear();
+        favoriteList.clear();
+        imageDataList.clear();
     }
 
     private void reverseAllLists() {
-        Collections.reverse(texts);
-        Collections.reverse(formats);
-        Collections.reverse(titles);
-        Collections.reverse(firstList);
-        Collections.reverse(secondList);
-        Collections.reverse(thirdList);
-        Collections.reverse(fourthList);
-        Collections.reverse(fifthList);
-        Collections.reverse(sixthList);
+        Collections.reverse(idList);
+        Collections.reverse(typeList);
+        Collections.reverse(resultList);
+        Collections.reverse(titleList);
+        Collections.reverse(dateList);
+        Collections.reverse(colorList);
+        Collections.reverse(storeImageList);
+        Collections.reverse(favoriteList);
+        Collections.reverse(imageDataList);
     }
 
     private void setupList() {
         // The lists must exist before the adapter is built, because it is handed these same
         // instances.
-        texts = new ArrayList<>();
-        formats = new ArrayList<>();
-        titles = new ArrayList<>();
-        firstList = new ArrayList<>();
-        secondList = new ArrayList<>();
-        thirdList = new ArrayList<>();
-        fourthList = new ArrayList<>();
-        fifthList = new ArrayList<>();
-        sixthList = new ArrayList<>();
+        idList = new ArrayList<>();
+        typeList = new ArrayList<>();
+        resultList = new ArrayList<>();
+        titleList = new ArrayList<>();
+        dateList = new ArrayList<>();
+        colorList = new ArrayList<>();
+        storeImageList = new ArrayList<>();
+        favoriteList = new ArrayList<>();
+        imageDataList = new ArrayList<>();
 
-        adapter = new HistoryAdapter(context,activity,formats,titles,firstList,secondList,fifthList,false);
+        adapter = new HistoryAdapter(context,activity,typeList,resultList,titleList,dateList,favoriteList,false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
@@ -185,12 +185,12 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onItemClick(int position) {
                 // Values are read at tap time, before the interstitial. The result opens with this
                 // entry even if the lists change while the ad is on screen.
-                String textValue = texts.get(position);
-                String titleValue = titles.get(position);
-                String thumb = sixthList.get(position);
-                String logo = fourthList.get(position);
-                String colorCodes = thirdList.get(position);
-                String format = formats.get(position);
+                String textValue = idList.get(position);
+                String titleValue = resultList.get(position);
+                String thumb = imageDataList.get(position);
+                String logo = storeImageList.get(position);
+                String colorCodes = colorList.get(position);
+                String format = typeList.get(position);
 
                 AdManager.getInstance().showInterstitialThen(activity, new AdManager.AdClosedCallback() {
                     @Override
@@ -219,13 +219,13 @@ public class FavoritesActivity extends AppCompatActivity {
      * ArrayList throws IndexOutOfBoundsException.
      */
     private void deleteFavorite(int position) {
-        String text = texts.get(position);
+        String text = idList.get(position);
         favoritesStore.removeById(text);
         // Unmark the entry in the scanned and created histories as well
         new HistoryList(context, HistoryList.HistoryType.SCANNED_HISTORY).setFavorite(text, "false");
         new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY).setFavorite(text, "false");
 
-        // The lists are trimmed only after the stores are updated, so the texts lookup above still
+        // The lists are trimmed only after the stores are updated, so the idList lookup above still
         // sees this entry.
         removeAllFavoritesAt(position);
         updateEmptyState();
@@ -236,24 +236,24 @@ public class FavoritesActivity extends AppCompatActivity {
         HistoryList createdStore = new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY);
 
         favoritesStore.clear();
-        // Uses texts to unmark every entry, so this has to run before clearAllLists empties it.
-        scannedStore.setFavorites(texts, "false");
-        createdStore.setFavorites(texts, "false");
+        // Uses idList to unmark every entry, so this has to run before clearAllLists empties it.
+        scannedStore.setFavorites(idList, "false");
+        createdStore.setFavorites(idList, "false");
 
         clearAllLists();
         updateEmptyState();
     }
 
     private void removeAllFavoritesAt(int position) {
-        texts.remove(position);
-        formats.remove(position);
-        titles.remove(position);
-        firstList.remove(position);
-        secondList.remove(position);
-        thirdList.remove(position);
-        fourthList.remove(position);
-        fifthList.remove(position);
-        sixthList.remove(position);
+        idList.remove(position);
+        typeList.remove(position);
+        resultList.remove(position);
+        titleList.remove(position);
+        dateList.remove(position);
+        colorList.remove(position);
+        storeImageList.remove(position);
+        favoriteList.remove(position);
+        imageDataList.remove(position);
     }
 
     private void initHistory() {
@@ -295,8 +295,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
     @SuppressLint("RestrictedApi")
     private void updateEmptyState() {
-        // Emptiness is judged by titles alone, which relies on all lists having the same length.
-        if (titles.isEmpty()) {
+        // Emptiness is judged by resultList alone, which relies on all lists having the same length.
+        if (resultList.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.GONE);
