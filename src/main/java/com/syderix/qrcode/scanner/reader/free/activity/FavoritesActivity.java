@@ -185,10 +185,10 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onItemClick(int position) {
                 // Values are read at tap time, before the interstitial. The result opens with this
                 // entry even if the lists change while the ad is on screen.
-                String textValue = idList.get(position);
-                String titleValue = resultList.get(position);
-                String thumb = imageDataList.get(position);
-                String logo = storeImageList.get(position);
+                String id = idList.get(position);
+                String text = resultList.get(position);
+                String imageData = imageDataList.get(position);
+                String isStore = storeImageList.get(position);
                 String colorCodes = colorList.get(position);
                 String format = typeList.get(position);
 
@@ -196,7 +196,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     @Override
                     public void onAdClosed() {
                         ResultNavigator.getInstance().openResult(
-                                activity, textValue, format, titleValue, thumb, logo, colorCodes);
+                                activity, id, format, text, imageData, isStore, colorCodes);
                     }
                 });
             }} );
@@ -219,11 +219,11 @@ public class FavoritesActivity extends AppCompatActivity {
      * ArrayList throws IndexOutOfBoundsException.
      */
     private void deleteFavorite(int position) {
-        String text = idList.get(position);
-        favoritesStore.removeById(text);
+        String id = idList.get(position);
+        favoritesStore.removeById(id);
         // Unmark the entry in the scanned and created histories as well
-        new HistoryList(context, HistoryList.HistoryType.SCANNED_HISTORY).setFavorite(text, "false");
-        new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY).setFavorite(text, "false");
+        new HistoryList(context, HistoryList.HistoryType.SCANNED_HISTORY).setFavorite(id, "false");
+        new HistoryList(context, HistoryList.HistoryType.CREATED_HISTORY).setFavorite(id, "false");
 
         // The lists are trimmed only after the stores are updated, so the idList lookup above still
         // sees this entry.
