@@ -83,9 +83,9 @@ public class WifiListAdapter<T> extends ArrayAdapter {
             wifiObject = (WifiConfiguration) getItem(position);
         }
 
-        TextView tv = (TextView) view.findViewById(R.id.wifi_name);
+        TextView tv = view.findViewById(R.id.wifi_name);
         tv.setText(getSsid(wifiObject));
-        ImageView img = (ImageView) view.findViewById(R.id.wifi_img);
+        ImageView img = view.findViewById(R.id.wifi_img);
         img.setImageLevel(getSignalLevel(wifiObject));
 
         return view;

@@ -114,20 +114,20 @@ public class HistoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_history);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_history);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        toolbar = findViewById(R.id.toolbar_history);
+        recyclerView = findViewById(R.id.recycler_view);
 
-        noResultView = (TextView) findViewById(R.id.noResultView);
+        noResultView = findViewById(R.id.noResultView);
 
-        deleteAllButton = (ImageView) findViewById(R.id.deleteAll_btn);
-        importButton = (ImageView) findViewById(R.id.import_btn);
-        exportButton = (ImageView) findViewById(R.id.export_btn);
+        deleteAllButton = findViewById(R.id.deleteAll_btn);
+        importButton = findViewById(R.id.import_btn);
+        exportButton = findViewById(R.id.export_btn);
 
-        scannedTabCard = (CardView) findViewById(R.id.scanned_btn_border);
-        createdTabCard = (CardView) findViewById(R.id.created_btn_border);
+        scannedTabCard = findViewById(R.id.scanned_btn_border);
+        createdTabCard = findViewById(R.id.created_btn_border);
 
-        scannedResultButton = (TextView) findViewById(R.id.scanned_res_btn);
-        createdResultButton = (TextView) findViewById(R.id.created_res_btn);
+        scannedResultButton = findViewById(R.id.scanned_res_btn);
+        createdResultButton = findViewById(R.id.created_res_btn);
 
         searchView = findViewById(R.id.searchView);
         searchLayout = findViewById(R.id.searchLayout);
