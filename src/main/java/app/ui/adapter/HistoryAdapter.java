@@ -293,8 +293,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // fav is the status before this click, and the listener receives that old value.
                 // The flip is left to the listener.
-                String val = favorites.get(getAdapterPosition());
-                boolean fav = Boolean.parseBoolean(val);
+                boolean fav = Boolean.parseBoolean(favorites.get(getAdapterPosition()));
 
                 // Update the star icon
                 if (fav && popupStars) {
