@@ -217,70 +217,70 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        inputText = (EditText) findViewById(R.id.inputText);
+        inputText = findViewById(R.id.inputText);
         inputText.setInputType(InputType.TYPE_CLASS_TEXT);
         inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-        inputText2 = (EditText) findViewById(R.id.inputText2);
-        inputText3 = (EditText) findViewById(R.id.inputText3);
-        inputText4 = (EditText) findViewById(R.id.inputText4);
-        inputText5 = (EditText) findViewById(R.id.inputText5);
-        inputText6 = (EditText) findViewById(R.id.inputText6);
-        inputText7 = (EditText) findViewById(R.id.inputText7);
-        inputText8 = (EditText) findViewById(R.id.inputText8);
-        inputText9 = (EditText) findViewById(R.id.inputText9);
-        inputText10 = (EditText) findViewById(R.id.inputText10);
-        inputText11 = (EditText) findViewById(R.id.inputText11);
-        inputText12 = (EditText) findViewById(R.id.inputText12);
+        inputText2 = findViewById(R.id.inputText2);
+        inputText3 = findViewById(R.id.inputText3);
+        inputText4 = findViewById(R.id.inputText4);
+        inputText5 = findViewById(R.id.inputText5);
+        inputText6 = findViewById(R.id.inputText6);
+        inputText7 = findViewById(R.id.inputText7);
+        inputText8 = findViewById(R.id.inputText8);
+        inputText9 = findViewById(R.id.inputText9);
+        inputText10 = findViewById(R.id.inputText10);
+        inputText11 = findViewById(R.id.inputText11);
+        inputText12 = findViewById(R.id.inputText12);
 
-        barcodeTypeLayout = (RelativeLayout) findViewById(R.id.inputLayout_barcodeType);
-        inputLayout = (RelativeLayout) findViewById(R.id.inputLayout);
-        inputLayout2 = (RelativeLayout) findViewById(R.id.inputLayout2);
-        inputLayout3 = (RelativeLayout) findViewById(R.id.inputLayout3);
-        inputLayout4 = (RelativeLayout) findViewById(R.id.inputLayout4);
-        inputLayout5 = (RelativeLayout) findViewById(R.id.inputLayout5);
-        inputLayout6 = (RelativeLayout) findViewById(R.id.inputLayout6);
-        inputLayout7 = (RelativeLayout) findViewById(R.id.inputLayout7);
-        inputLayout8 = (RelativeLayout) findViewById(R.id.inputLayout8);
-        inputLayout9 = (RelativeLayout) findViewById(R.id.inputLayout9);
-        inputLayout10 = (RelativeLayout) findViewById(R.id.inputLayout10);
-        inputLayout11 = (RelativeLayout) findViewById(R.id.inputLayout11);
-        inputLayout12 = (RelativeLayout) findViewById(R.id.inputLayout12);
+        barcodeTypeLayout = findViewById(R.id.inputLayout_barcodeType);
+        inputLayout = findViewById(R.id.inputLayout);
+        inputLayout2 = findViewById(R.id.inputLayout2);
+        inputLayout3 = findViewById(R.id.inputLayout3);
+        inputLayout4 = findViewById(R.id.inputLayout4);
+        inputLayout5 = findViewById(R.id.inputLayout5);
+        inputLayout6 = findViewById(R.id.inputLayout6);
+        inputLayout7 = findViewById(R.id.inputLayout7);
+        inputLayout8 = findViewById(R.id.inputLayout8);
+        inputLayout9 = findViewById(R.id.inputLayout9);
+        inputLayout10 = findViewById(R.id.inputLayout10);
+        inputLayout11 = findViewById(R.id.inputLayout11);
+        inputLayout12 = findViewById(R.id.inputLayout12);
 
-        outputBitmap = (ImageView) findViewById(R.id.outputBitmap);
-        resultCardView = (CardView) findViewById(R.id.resultCardView);
+        outputBitmap = findViewById(R.id.outputBitmap);
+        resultCardView = findViewById(R.id.resultCardView);
 
-        contactChooseButton = (ImageButton) findViewById(R.id.contact_choose_btn);
-        startDateButton = (ImageButton) findViewById(R.id.choose_start_date);
-        endDateButton = (ImageButton) findViewById(R.id.choose_end_date);
+        contactChooseButton = findViewById(R.id.contact_choose_btn);
+        startDateButton = findViewById(R.id.choose_start_date);
+        endDateButton = findViewById(R.id.choose_end_date);
 
-        colorIcon = (ImageView) findViewById(R.id.color_icon);
-        saveIcon = (ImageView) findViewById(R.id.save_icon);
-        shareIcon = (ImageView) findViewById(R.id.share_icon);
+        colorIcon = findViewById(R.id.color_icon);
+        saveIcon = findViewById(R.id.save_icon);
+        shareIcon = findViewById(R.id.share_icon);
 
-        saveLayout = (LinearLayout) findViewById(R.id.save_layout_btn);
-        shareLayout = (LinearLayout) findViewById(R.id.shareqr_layout_btn);
-        colorLayout = (LinearLayout) findViewById(R.id.color_layout_btn);
+        saveLayout = findViewById(R.id.save_layout_btn);
+        shareLayout = findViewById(R.id.shareqr_layout_btn);
+        colorLayout = findViewById(R.id.color_layout_btn);
 
-        generateButton = (Button) findViewById(R.id.generate_btn);
+        generateButton = findViewById(R.id.generate_btn);
 
-        wifiTypeSpinner = (Spinner) findViewById(R.id.wifi_type);
-        barcodeTypeSpinner = (Spinner) findViewById(R.id.barcode_type);
+        wifiTypeSpinner = findViewById(R.id.wifi_type);
+        barcodeTypeSpinner = findViewById(R.id.barcode_type);
 
         // The picker starts at red, green and blue 0. Its OK button is looked up among the
         // picker's own views.
         colorPicker = new ColorPicker(activity, 0,0 ,0);
-        colorOkButton = (Button) colorPicker.findViewById(R.id.okColorButton);
+        colorOkButton = colorPicker.findViewById(R.id.okColorButton);
 
-        mapView = (CustomMapView)findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         // MapView needs its lifecycle forwarded: onCreate here, onLowMemory below, and onResume
         // whenever a marker is shown. The map arrives later through onMapReady, so googleMap is
         // null until then.
         mapView.onCreate(bundle);
         mapView.getMapAsync(this);
 
-        locationButton = (CardView) findViewById(R.id.get_location_btn);
-        locationLayout = (LinearLayout) findViewById(R.id.get_location_layout);
+        locationButton = findViewById(R.id.get_location_btn);
+        locationLayout = findViewById(R.id.get_location_layout);
 
         //Wifi
         wifiManager = (WifiManager) getApplicationContext( ).getSystemService(Context.WIFI_SERVICE );
@@ -294,7 +294,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
         applyThemeColors();
 
         AdManager.getInstance().loadInterstitial(this);
-        AdManager.getInstance().loadBanner((FrameLayout) findViewById(R.id.adViewGenerate), this);
+        AdManager.getInstance().loadBanner(findViewById(R.id.adViewGenerate), this);
     }
 
     /**
