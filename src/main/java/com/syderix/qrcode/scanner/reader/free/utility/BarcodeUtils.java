@@ -1047,7 +1047,7 @@ public class BarcodeUtils {
      * Returns the first address line of up to 5 geocoder results. Returns null when the geocoder
      * returns null. Returns empty when number parsing, the lookup, or an empty result list throws.
      */
-    private static String getAddressFromLocation(Context context, String mlat, String migg) {
+    private static String getAddressFromLocation(Context context, String mlat, String mlon) {
 
         Geocoder geocoder = new Geocoder(context);
 
@@ -1055,7 +1055,7 @@ public class BarcodeUtils {
         String LocationAddress;
         try {
             final double lat = Double.parseDouble(mlat);
-            final double lon = Double.parseDouble(migg);
+            final double lon = Double.parseDouble(mlon);
 
             addresses = geocoder.getFromLocation(lat, lon, 5);
             if (addresses == null)
@@ -1355,7 +1355,7 @@ public class BarcodeUtils {
                 // Text without a comma throws here and leaves the prefix-stripped text as the
                 // label.
                 String lat = "<i><b>" + activity.getText(R.string.latitude) + " </i></b> " + mLabel.split(",")[0];
-                String gg = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + mLabel.split(",")[1];
+                String lon = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + mLabel.split(",")[1];
 
                 // The geocoder call is synchronous and runs on the calling thread. A null result
                 // makes addr.equals throw, so the label falls back to the coordinate text. An
@@ -1364,7 +1364,7 @@ public class BarcodeUtils {
                 if (!addr.equals(""))
                     addr = "<i><b>" + activity.getText(R.string.vcard_address) + " </i></b> " + addr + "<br>";
 
-                label = addr + lat + "<br>" + gg;
+                label = addr + lat + "<br>" + lon;
 
             } catch (Exception e) {
                 label = mLabel;
@@ -1722,13 +1722,13 @@ public class BarcodeUtils {
                     label = mText.replace("GEO:", "");
                     label = label.replace("geo:", "");
                     String lat = "<i><b>" + activity.getText(R.string.latitude) + " </i></b> " + label.split(",")[0];
-                    String gg = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + label.split(",")[1];
+                    String lon = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + label.split(",")[1];
 
                     String addr = getAddressFromLocation(activity.getApplicationContext(), label.split(",")[0], label.split(",")[1]);
                     if (!addr.equals(""))
                         addr = "<i><b>" + activity.getText(R.string.vcard_address) + " </i></b> " + addr + "<br>";
 
-                    label = addr + lat + "<br>" + gg;
+                    label = addr + lat + "<br>" + lon;
 
                 } else if ((mText.toUpperCase().contains("VCALENDAR") || mText.toUpperCase().contains("VEVENT"))) {
                     type = BarcodeConstants.TYPE_EVENT;
