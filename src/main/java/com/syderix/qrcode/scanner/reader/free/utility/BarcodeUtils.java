@@ -606,7 +606,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdescription = vdescription + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -616,7 +616,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtstart = vdtstart + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -626,7 +626,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtend = vdtend + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
 
@@ -636,7 +636,7 @@ public class BarcodeUtils {
                 try {
                     if (!vsummary.equals(""))
                         webSearch(activity, vsummary);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_SHOW_MAP) {
@@ -646,7 +646,7 @@ public class BarcodeUtils {
                     Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_DIRECTIONS) {
@@ -657,13 +657,13 @@ public class BarcodeUtils {
                             Uri.parse("http://maps.google.com/maps?" + "daddr=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_ADD_EVENT) {
                 try {
                     addCalendarEvent(activity, vsummary, vdescription, vlocation, vdtstart, vdtend);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -737,7 +737,7 @@ public class BarcodeUtils {
                         break;
                     }
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
             }
         } else if (codeType == BarcodeConstants.TYPE_CONTACT) {
@@ -1408,7 +1408,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdescription = vdescription + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1418,7 +1418,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtstart = vdtstart + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1428,7 +1428,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtend = vdtend + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1489,12 +1489,12 @@ public class BarcodeUtils {
 
                 label = vevent;
 
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 label = mCodeContent;
             }
             try {
                 label = label.replaceAll("\n", "");
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 label = mCodeContent;
             }
         } else {
@@ -1940,7 +1940,7 @@ public class BarcodeUtils {
                     } else {
                         try {
                             MediaScanner scanner = new MediaScanner(activity.getApplicationContext(), path);
-                        } catch (Exception igg) {
+                        } catch (Exception e) {
                         }
 
                         message = activity.getString(R.string.saved_to) + "'" + activity.getString(R.string.save_to_path);
