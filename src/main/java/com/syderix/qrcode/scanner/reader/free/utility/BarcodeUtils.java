@@ -213,8 +213,8 @@ public class BarcodeUtils {
         dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.yes), (dialog, whichButton) -> {
         });
         dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.no), (dialog, whichButton) -> {
-            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
-            user.putInt("rate_dialog_value", 1);
+            HistoryStore preferences = HistoryStore.getInstance(activity.getApplicationContext());
+            preferences.putInt("rate_dialog_value", 1);
             activity.finish();
         });
         dialogBuilder.setNeutralButton(activity.getResources().getString(R.string.rate_menu_maybe_btn), (dialog, whichButton) -> activity.finish());
@@ -231,10 +231,10 @@ public class BarcodeUtils {
         // rating pulse the bar and keep waiting. getButton returns null before show(), so this
         // call must stay after it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
+            HistoryStore preferences = HistoryStore.getInstance(activity.getApplicationContext());
             // The flag is written before the rating is checked, so it is set even when the user
             // taps with zero stars.
-            user.putInt("rate_dialog_value", 1);
+            preferences.putInt("rate_dialog_value", 1);
             // A rating strictly above 3 opens the store page. Any nonzero rating up to 3 goes to
             // the feedback mail instead. A rating of 0 keeps the dialog open.
             if (ratingBar.getRating() > 3.0) {
