@@ -128,10 +128,10 @@ public class BarcodeUtils {
 
     /**
      * ACTION_SHOPPING_SEARCH builds a Google Shopping query (tbm=shop) on the host that SearchUrls
-     * returns. Every other format uses the URL template from SearchUrls.buildSearchUrl.
+     * returns. Every other search action uses the URL template from SearchUrls.buildSearchUrl.
      */
-    private static void openSearch(Activity activity, String text, int format) {
-        if (format == BarcodeConstants.ACTION_SHOPPING_SEARCH) {
+    private static void openSearch(Activity activity, String text, int searchAction) {
+        if (searchAction == BarcodeConstants.ACTION_SHOPPING_SEARCH) {
             try {
                 Uri uri = Uri.parse("https://" + SearchUrls.getGoogleHost(activity.getApplicationContext()) + "/search?q=" +
                         URLEncoder.encode(text, "UTF-8") + "&tbm=shop");
@@ -153,7 +153,7 @@ public class BarcodeUtils {
             return;
         }
 
-        String targetURL = SearchUrls.buildSearchUrl(activity, format);
+        String targetURL = SearchUrls.buildSearchUrl(activity, searchAction);
 
         try {
             // The template from SearchUrls.buildSearchUrl must hold one format specifier for the
@@ -516,7 +516,7 @@ public class BarcodeUtils {
             webSearch(activity, mCodeContent);
         } else if (codeType == BarcodeConstants.TYPE_PRODUCT) {
             // For products, web search uses plain Google search. Any other subType goes to
-            // openSearch as its format.
+            // openSearch as its search action.
             if (subType == BarcodeConstants.ACTION_WEB_SEARCH) {
                 webSearch(activity, mCodeContent);
             } else {

@@ -257,62 +257,63 @@ public class SearchUrls {
     }
 
     // Returns a URL template with %s where the search term goes; empty for an unknown engine
-    public static String buildSearchUrl(Activity context, int slot) {
+    public static String buildSearchUrl(Activity context, int searchAction) {
 
         String finalUrl;
 
         // Only Amazon and eBay vary by locale; every other engine uses a fixed host.
-        if (slot == BarcodeConstants.SEARCH_AMAZON) {
+        if (searchAction == BarcodeConstants.SEARCH_AMAZON) {
             // The host comes from the application context's resource configuration, not from the
             // activity's.
             String amazonHost = getAmazonHost(context.getApplicationContext());
             finalUrl = "https://" + amazonHost + "/s?k=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_EBAY) {
+        else if (searchAction == BarcodeConstants.SEARCH_EBAY) {
             String ebayHost = getEbayHost(context.getApplicationContext());
             finalUrl = "https://" + ebayHost + "/sch/i.html?_nkw=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_FLIPKART) {
+        else if (searchAction == BarcodeConstants.SEARCH_FLIPKART) {
             finalUrl = "https://www.flipkart.com/search?q=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_OTTO) {
+        else if (searchAction == BarcodeConstants.SEARCH_OTTO) {
             // Otto and MercadoLivre put the term in the path rather than in a query parameter.
             finalUrl = "https://www.otto.de/suche/%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_OZON) {
+        else if (searchAction == BarcodeConstants.SEARCH_OZON) {
             finalUrl = "https://www.ozon.ru/search/?from_global=true&text=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_RAKUTEN) {
+        else if (searchAction == BarcodeConstants.SEARCH_RAKUTEN) {
             finalUrl = "https://search.corp.rakuten.ne.jp/ja_all/search.x?q=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_TESCO) {
+        else if (searchAction == BarcodeConstants.SEARCH_TESCO) {
             finalUrl = "https://www.tesco.com/groceries/en-GB/search?query=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_TAOBAO) {
+        else if (searchAction == BarcodeConstants.SEARCH_TAOBAO) {
             finalUrl = "https://s.taobao.com/search?q=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_WOOLWORTHS) {
+        else if (searchAction == BarcodeConstants.SEARCH_WOOLWORTHS) {
             finalUrl = "https://www.woolworths.com.au/shop/search/zeroresult?searchTerm=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_WALMART) {
+        else if (searchAction == BarcodeConstants.SEARCH_WALMART) {
             finalUrl = "https://www.walmart.com/search/?query=%s";
         }
 
-        else if (slot == BarcodeConstants.SEARCH_MERCADOLIVRE) {
+        else if (searchAction == BarcodeConstants.SEARCH_MERCADOLIVRE) {
             finalUrl = "https://lista.mercadolivre.com.br/%s";
         }
 
         else {
-            // An unknown slot yields an empty template, and formatting it gives an empty string.
+            // An unknown search action yields an empty template, and formatting it gives an empty
+            // string.
             finalUrl = "";
         }
 
