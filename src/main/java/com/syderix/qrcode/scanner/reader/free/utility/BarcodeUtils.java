@@ -205,7 +205,7 @@ public class BarcodeUtils {
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.rating_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingbar);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.ratingbar);
 
 
         // This registers the button so that it exists. Its click behaviour is replaced after
@@ -1811,8 +1811,8 @@ public class BarcodeUtils {
                 // the number passes when the sum is a multiple of 10. That is the EAN/UPC
                 // check-digit rule, not Luhn doubling. For 4006381333931 the sum is
                 // 1+9+9+9+3+9+1+24+3+18+0+0+4 = 90, so the result is true.
-                d = i % 2 == 0 ? (long) digit : (long) (3 * digit);
-                sum = (int) ((long) sum + d);
+                d = i % 2 == 0 ? digit : 3 * digit;
+                sum = (int) (sum + d);
                 cardNo /= 10;
                 ++i;
             } while (cardNo > 0);
