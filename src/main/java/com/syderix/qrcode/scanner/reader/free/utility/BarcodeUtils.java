@@ -1169,15 +1169,13 @@ public class BarcodeUtils {
 
                 try {
                     String[] lines = name.split("\n");
-                    ArrayList<String> list = new ArrayList<>();
                     label = "";
                     for (String line : lines) {
-                        String s = line;
                         if (label.equals("")) {
-                            if (!s.equals(""))
-                                label = s;
-                        } else if (!s.equals("")) {
-                            label = label + "<br>" + s;
+                            if (!line.equals(""))
+                                label = line;
+                        } else if (!line.equals("")) {
+                            label = label + "<br>" + line;
                         }
                     }
                 } catch (Exception anfe) {
@@ -1778,10 +1776,7 @@ public class BarcodeUtils {
         // as itself. Tags such as <b> and <br> are still interpreted. Existing entities such as
         // &lt; now display literally.
         s = s.replace("&", "&amp;");
-        Spanned htmlNote;
-        htmlNote = Html.fromHtml(s);
-
-        return htmlNote;
+        return Html.fromHtml(s);
     }
 
     /**
