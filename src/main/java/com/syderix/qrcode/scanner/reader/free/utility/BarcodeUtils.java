@@ -128,10 +128,10 @@ public class BarcodeUtils {
 
     /**
      * ACTION_SHOPPING_SEARCH builds a Google Shopping query (tbm=shop) on the host that SearchUrls
-     * returns. Every other format uses the URL template from SearchUrls.buildSearchUrl.
+     * returns. Every other search action uses the URL template from SearchUrls.buildSearchUrl.
      */
-    private static void openSearch(Activity activity, String text, int format) {
-        if (format == BarcodeConstants.ACTION_SHOPPING_SEARCH) {
+    private static void openSearch(Activity activity, String text, int searchAction) {
+        if (searchAction == BarcodeConstants.ACTION_SHOPPING_SEARCH) {
             try {
                 Uri uri = Uri.parse("https://" + SearchUrls.getGoogleHost(activity.getApplicationContext()) + "/search?q=" +
                         URLEncoder.encode(text, "UTF-8") + "&tbm=shop");
@@ -153,7 +153,7 @@ public class BarcodeUtils {
             return;
         }
 
-        String targetURL = SearchUrls.buildSearchUrl(activity, format);
+        String targetURL = SearchUrls.buildSearchUrl(activity, searchAction);
 
         try {
             // The template from SearchUrls.buildSearchUrl must hold one format specifier for the
@@ -205,7 +205,7 @@ public class BarcodeUtils {
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.rating_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingbar);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.ratingbar);
 
 
         // This registers the button so that it exists. Its click behaviour is replaced after
@@ -213,8 +213,8 @@ public class BarcodeUtils {
         dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.yes), (dialog, whichButton) -> {
         });
         dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.no), (dialog, whichButton) -> {
-            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
-            user.putInt("rate_dialog_value", 1);
+            HistoryStore preferences = HistoryStore.getInstance(activity.getApplicationContext());
+            preferences.putInt("rate_dialog_value", 1);
             activity.finish();
         });
         dialogBuilder.setNeutralButton(activity.getResources().getString(R.string.rate_menu_maybe_btn), (dialog, whichButton) -> activity.finish());
@@ -231,10 +231,10 @@ public class BarcodeUtils {
         // rating pulse the bar and keep waiting. getButton returns null before show(), so this
         // call must stay after it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            HistoryStore user = HistoryStore.getInstance(activity.getApplicationContext());
+            HistoryStore preferences = HistoryStore.getInstance(activity.getApplicationContext());
             // The flag is written before the rating is checked, so it is set even when the user
             // taps with zero stars.
-            user.putInt("rate_dialog_value", 1);
+            preferences.putInt("rate_dialog_value", 1);
             // A rating strictly above 3 opens the store page. Any nonzero rating up to 3 goes to
             // the feedback mail instead. A rating of 0 keeps the dialog open.
             if (ratingBar.getRating() > 3.0) {
@@ -516,7 +516,7 @@ public class BarcodeUtils {
             webSearch(activity, mCodeContent);
         } else if (codeType == BarcodeConstants.TYPE_PRODUCT) {
             // For products, web search uses plain Google search. Any other subType goes to
-            // openSearch as its format.
+            // openSearch as its search action.
             if (subType == BarcodeConstants.ACTION_WEB_SEARCH) {
                 webSearch(activity, mCodeContent);
             } else {
@@ -606,7 +606,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdescription = vdescription + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -616,7 +616,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtstart = vdtstart + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -626,7 +626,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtend = vdtend + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
 
@@ -636,7 +636,7 @@ public class BarcodeUtils {
                 try {
                     if (!vsummary.equals(""))
                         webSearch(activity, vsummary);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_SHOW_MAP) {
@@ -646,7 +646,7 @@ public class BarcodeUtils {
                     Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_DIRECTIONS) {
@@ -657,13 +657,13 @@ public class BarcodeUtils {
                             Uri.parse("http://maps.google.com/maps?" + "daddr=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_no_map_app, Toast.LENGTH_SHORT).show();
                 }
             } else if (subType == BarcodeConstants.ACTION_ADD_EVENT) {
                 try {
                     addCalendarEvent(activity, vsummary, vdescription, vlocation, vdtstart, vdtend);
-                } catch (Exception igg) {
+                } catch (Exception e) {
                     Toast.makeText(activity.getApplicationContext(), R.string.error_unexpected, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -737,7 +737,7 @@ public class BarcodeUtils {
                         break;
                     }
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 Toast.makeText(activity.getApplicationContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
             }
         } else if (codeType == BarcodeConstants.TYPE_CONTACT) {
@@ -1047,7 +1047,7 @@ public class BarcodeUtils {
      * Returns the first address line of up to 5 geocoder results. Returns null when the geocoder
      * returns null. Returns empty when number parsing, the lookup, or an empty result list throws.
      */
-    private static String getAddressFromLocation(Context context, String mlat, String migg) {
+    private static String getAddressFromLocation(Context context, String mlat, String mlon) {
 
         Geocoder geocoder = new Geocoder(context);
 
@@ -1055,7 +1055,7 @@ public class BarcodeUtils {
         String LocationAddress;
         try {
             final double lat = Double.parseDouble(mlat);
-            final double lon = Double.parseDouble(migg);
+            final double lon = Double.parseDouble(mlon);
 
             addresses = geocoder.getFromLocation(lat, lon, 5);
             if (addresses == null)
@@ -1169,15 +1169,13 @@ public class BarcodeUtils {
 
                 try {
                     String[] lines = name.split("\n");
-                    ArrayList<String> list = new ArrayList<>();
                     label = "";
                     for (String line : lines) {
-                        String s = line;
                         if (label.equals("")) {
-                            if (!s.equals(""))
-                                label = s;
-                        } else if (!s.equals("")) {
-                            label = label + "<br>" + s;
+                            if (!line.equals(""))
+                                label = line;
+                        } else if (!line.equals("")) {
+                            label = label + "<br>" + line;
                         }
                     }
                 } catch (Exception anfe) {
@@ -1355,7 +1353,7 @@ public class BarcodeUtils {
                 // Text without a comma throws here and leaves the prefix-stripped text as the
                 // label.
                 String lat = "<i><b>" + activity.getText(R.string.latitude) + " </i></b> " + mLabel.split(",")[0];
-                String gg = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + mLabel.split(",")[1];
+                String lon = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + mLabel.split(",")[1];
 
                 // The geocoder call is synchronous and runs on the calling thread. A null result
                 // makes addr.equals throw, so the label falls back to the coordinate text. An
@@ -1364,7 +1362,7 @@ public class BarcodeUtils {
                 if (!addr.equals(""))
                     addr = "<i><b>" + activity.getText(R.string.vcard_address) + " </i></b> " + addr + "<br>";
 
-                label = addr + lat + "<br>" + gg;
+                label = addr + lat + "<br>" + lon;
 
             } catch (Exception e) {
                 label = mLabel;
@@ -1408,7 +1406,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdescription = vdescription + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1418,7 +1416,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtstart = vdtstart + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1428,7 +1426,7 @@ public class BarcodeUtils {
                 while (matcher.find()) {
                     vdtend = vdtend + matcher.group(1);
                 }
-            } catch (Exception igg) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1489,12 +1487,12 @@ public class BarcodeUtils {
 
                 label = vevent;
 
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 label = mCodeContent;
             }
             try {
                 label = label.replaceAll("\n", "");
-            } catch (Exception igg) {
+            } catch (Exception e) {
                 label = mCodeContent;
             }
         } else {
@@ -1722,13 +1720,13 @@ public class BarcodeUtils {
                     label = mText.replace("GEO:", "");
                     label = label.replace("geo:", "");
                     String lat = "<i><b>" + activity.getText(R.string.latitude) + " </i></b> " + label.split(",")[0];
-                    String gg = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + label.split(",")[1];
+                    String lon = "<i><b>" + activity.getText(R.string.longitude) + " </i></b> " + label.split(",")[1];
 
                     String addr = getAddressFromLocation(activity.getApplicationContext(), label.split(",")[0], label.split(",")[1]);
                     if (!addr.equals(""))
                         addr = "<i><b>" + activity.getText(R.string.vcard_address) + " </i></b> " + addr + "<br>";
 
-                    label = addr + lat + "<br>" + gg;
+                    label = addr + lat + "<br>" + lon;
 
                 } else if ((mText.toUpperCase().contains("VCALENDAR") || mText.toUpperCase().contains("VEVENT"))) {
                     type = BarcodeConstants.TYPE_EVENT;
@@ -1778,10 +1776,7 @@ public class BarcodeUtils {
         // as itself. Tags such as <b> and <br> are still interpreted. Existing entities such as
         // &lt; now display literally.
         s = s.replace("&", "&amp;");
-        Spanned htmlNote;
-        htmlNote = Html.fromHtml(s);
-
-        return htmlNote;
+        return Html.fromHtml(s);
     }
 
     /**
@@ -1811,8 +1806,8 @@ public class BarcodeUtils {
                 // the number passes when the sum is a multiple of 10. That is the EAN/UPC
                 // check-digit rule, not Luhn doubling. For 4006381333931 the sum is
                 // 1+9+9+9+3+9+1+24+3+18+0+0+4 = 90, so the result is true.
-                d = i % 2 == 0 ? (long) digit : (long) (3 * digit);
-                sum = (int) ((long) sum + d);
+                d = i % 2 == 0 ? digit : 3 * digit;
+                sum = (int) (sum + d);
                 cardNo /= 10;
                 ++i;
             } while (cardNo > 0);
@@ -1940,7 +1935,7 @@ public class BarcodeUtils {
                     } else {
                         try {
                             MediaScanner scanner = new MediaScanner(activity.getApplicationContext(), path);
-                        } catch (Exception igg) {
+                        } catch (Exception e) {
                         }
 
                         message = activity.getString(R.string.saved_to) + "'" + activity.getString(R.string.save_to_path);
