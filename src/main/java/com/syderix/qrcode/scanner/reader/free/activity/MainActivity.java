@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity
         scannerView.setResultHandler(this);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                scannerView.setCameraZoom(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                scannerView.setCameraZoom(progress);
             }
 
             @Override
@@ -686,13 +686,13 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void handleScanResult(String resultText, String imageAddress, final boolean initialValue) {
+    private void handleScanResult(String resultText, String imageAddress, final boolean fromCamera) {
 
         final boolean copyEnable = HistoryStore.getInstance(appContext)
                 .getBoolean("copy",false);
 
         // The "sound" preference decides whether the beep plays.
-        final boolean openWebEnable = HistoryStore.getInstance(appContext)
+        final boolean beepEnable = HistoryStore.getInstance(appContext)
                 .getBoolean("sound",false);
 
         final boolean vibrateEnable = HistoryStore.getInstance(appContext)
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity
 
         vibrate(vibrateEnable);
 
-        playBeep(openWebEnable);
+        playBeep(beepEnable);
 
         // Reads the resultText field, not this method's parameter; both callers set the field to
         // the same text before calling.
@@ -744,10 +744,10 @@ public class MainActivity extends AppCompatActivity
                 imageAddress,
                 saveScannedImage,
                 color,
-                initialValue);
+                fromCamera);
     }
     private void saveToHistory(String id, String format, String rawText,
-                               String resultColor, String imgPath, String imgAddress) {
+                               String resultColor, String storeImage, String imgAddress) {
 
         String time_scanned =
                 new SimpleDateFormat(
@@ -769,10 +769,10 @@ public class MainActivity extends AppCompatActivity
 
         HistoryList historyList = new HistoryList(appContext, HistoryList.HistoryType.SCANNED_HISTORY);
         String barcodeName = "empty";
-        // imgPath carries the store_images flag string from handleScanResult, and imgAddress
+        // storeImage carries the store_images flag string from handleScanResult, and imgAddress
         // carries the saved image path or "empty".
-        String savedLocalImage = imgPath;
-        final String isLinkTyped = "false";
+        String savedLocalImage = storeImage;
+        final String isFavorite = "false";
         historyList.addOrUpdate(
                 id,
                 format,
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity
                 time_scanned,
                 resultColor,
                 savedLocalImage,
-                isLinkTyped,
+                isFavorite,
                 imgAddress
         );
     }
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity
                                final String imageAddress,
                                final String saveScannedImage,
                                final String color,
-                               final boolean initialValue) {
+                               final boolean fromCamera) {
         boolean openLink = HistoryStore.getInstance(appContext)
                 .getBoolean("open_url",false);
 
@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
                 openUrl(openLink, rawResult);
             }
-        } else if (initialValue) {
-            // Camera scans (initialValue true) pass through an interstitial before the result
+        } else if (fromCamera) {
+            // Camera scans (fromCamera true) pass through an interstitial before the result
             // screen; gallery scans go straight to it.
             AdManager.getInstance().showInterstitialThen(activity, new AdManager.AdClosedCallback() {
                 @Override
