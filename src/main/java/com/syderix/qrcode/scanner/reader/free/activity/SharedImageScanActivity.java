@@ -68,17 +68,17 @@ public class SharedImageScanActivity extends AppCompatActivity {
     private BinaryBitmap toBinaryBitmap(byte[] imageToScan, int degree) {
         bitmap = BitmapFactory.decodeByteArray(imageToScan, 0, imageToScan.length);
         if (degree != 0) bitmap = rotateBitmap(bitmap, degree);
-        int[] intArray = new int[this.bitmap.getWidth() * this.bitmap.getHeight()];
+        int[] pixels = new int[this.bitmap.getWidth() * this.bitmap.getHeight()];
         Bitmap bitmapCopy = this.bitmap;
-        bitmapCopy.getPixels(intArray, 0, bitmapCopy.getWidth(), 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
-        RGBLuminanceSource pixelSource = new RGBLuminanceSource(this.bitmap.getWidth(), this.bitmap.getHeight(), intArray);
+        bitmapCopy.getPixels(pixels, 0, bitmapCopy.getWidth(), 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
+        RGBLuminanceSource pixelSource = new RGBLuminanceSource(this.bitmap.getWidth(), this.bitmap.getHeight(), pixels);
         return new BinaryBitmap(new HybridBinarizer(pixelSource));
     }
 
     private void copyToClipboard(boolean copy) {
         if (copy) {
-            String rawResult = BarcodeUtils.parseBarcode(resultText, activity).getLabel().toString();
-            BarcodeUtils.copyToClipboard(context, rawResult);
+            String label = BarcodeUtils.parseBarcode(resultText, activity).getLabel().toString();
+            BarcodeUtils.copyToClipboard(context, label);
         }
     }
 
@@ -254,27 +254,26 @@ public class SharedImageScanActivity extends AppCompatActivity {
         }
     }
 
-    private Rect computeCropRect(Result resultObj) {
+    private Rect computeCropRect(Result result) {
         int left;
         int top;
         int right;
         int bottom;
-        ResultPoint[] points = resultObj.getResultPoints();
+        ResultPoint[] points = result.getResultPoints();
         if (barcodeFormat == BarcodeFormat.QR_CODE) {
-            top = (int) points[0].getY() + 100;
-            bottom = (int) points[1].getY() - 100;
+            bottom = (int) points[0].getY() + 100;
+            top = (int) points[1].getY() - 100;
             left = (int) points[1].getX() - 100;
             right = (int) points[2].getX() + 100;
         } else {
-            top = (int) points[0].getY() + 220;
-            bottom = (int) points[0].getY() - 220;
+            bottom = (int) points[0].getY() + 220;
+            top = (int) points[0].getY() - 220;
             left = (int) points[0].getX() - 70;
             right = (int) points[0].getX() + 440;
         }
-        // The value named bottom becomes the Rect's top edge and top becomes its bottom edge. For
-        // QR points (200,400), (200,200), (400,200) this gives Rect(100, 100, 500, 500). For other
-        // formats only point 0 is used: (300,500) gives Rect(230, 280, 740, 720).
-        return new Rect(left, bottom, right, top);
+        // For QR points (200,400), (200,200), (400,200) this gives Rect(100, 100, 500, 500). For
+        // other formats only point 0 is used: (300,500) gives Rect(230, 280, 740, 720).
+        return new Rect(left, top, right, bottom);
     }
 
     private static Bitmap rotateBitmap(Bitmap sourceBitmap, float rotateBy) {
