@@ -450,7 +450,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        Activity activity = MainActivity.this;
 
         if (id == R.id.nav_camera) {
             // close the drawer
@@ -771,7 +770,6 @@ public class MainActivity extends AppCompatActivity
         String barcodeName = "empty";
         // storeImage carries the store_images flag string from handleScanResult, and imgAddress
         // carries the saved image path or "empty".
-        String savedLocalImage = storeImage;
         final String isFavorite = "false";
         historyList.addOrUpdate(
                 id,
@@ -780,7 +778,7 @@ public class MainActivity extends AppCompatActivity
                 barcodeName,
                 time_scanned,
                 resultColor,
-                savedLocalImage,
+                storeImage,
                 isFavorite,
                 imgAddress
         );
@@ -1115,8 +1113,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (enable)
         {
-            CharSequence resultCS = BarcodeUtils.parseBarcode(resultText,activity).getLabel();
-            String result = resultCS.toString();
+            String result = BarcodeUtils.parseBarcode(resultText,activity).getLabel().toString();
 
             BarcodeUtils.copyToClipboard(appContext, result);
         }

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.Spanned;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -69,8 +68,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
         bitmap = BitmapFactory.decodeByteArray(imageToScan, 0, imageToScan.length);
         if (degree != 0) bitmap = rotateBitmap(bitmap, degree);
         int[] pixels = new int[this.bitmap.getWidth() * this.bitmap.getHeight()];
-        Bitmap bitmapCopy = this.bitmap;
-        bitmapCopy.getPixels(pixels, 0, bitmapCopy.getWidth(), 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
+        this.bitmap.getPixels(pixels, 0, this.bitmap.getWidth(), 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
         RGBLuminanceSource pixelSource = new RGBLuminanceSource(this.bitmap.getWidth(), this.bitmap.getHeight(), pixels);
         return new BinaryBitmap(new HybridBinarizer(pixelSource));
     }
@@ -335,8 +333,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     getResources().getColor(R.color.colorAccent));
             // The status bar colour setter exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
-                Window window = this.getWindow();
-                window.setStatusBarColor(color);
+                this.getWindow().setStatusBarColor(color);
             }
             toolbar.setBackgroundColor(color);
         }

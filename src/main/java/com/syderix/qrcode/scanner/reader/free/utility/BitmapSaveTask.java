@@ -82,9 +82,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String resultPath;
-        resultPath = saveBitmap(bitmap, fileName);
-        return resultPath;
+        return saveBitmap(bitmap, fileName);
     }
 
     @Override

@@ -54,9 +54,7 @@ public class CameraCapture {
         byte[] bytes = out.toByteArray();
 
         // Decode JPEG data to a Bitmap
-        Bitmap capturedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-        return capturedBitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private void saveCroppedImage(String filePath, Bitmap bitmap) {
