@@ -332,7 +332,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
             int color = HistoryStore.getInstance(context).getInt("theme_color",
                     getResources().getColor(R.color.colorAccent));
             // The status bar colour setter exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setStatusBarColor(color);
             }
             toolbar.setBackgroundColor(color);
