@@ -34,10 +34,10 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
         void onSaved(String path);
     }
 
-    private String buildFilePath(String filePath) {
+    private String buildFilePath(String name) {
         try {
 
-            String fileName = filePath;
+            String fileName = name;
             File saveFile = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeConstants.downloadFolder);
 
             if (!saveFile.exists()) {
