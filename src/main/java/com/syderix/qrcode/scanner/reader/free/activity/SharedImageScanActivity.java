@@ -161,8 +161,8 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     InputStream inputStream1;
                     InputStream inputStream2;
                     try {
-                        inputStream1 = activity.getContentResolver().openInputStream((imageUri));
-                        inputStream2 = activity.getContentResolver().openInputStream((imageUri));
+                        inputStream1 = activity.getContentResolver().openInputStream(imageUri);
+                        inputStream2 = activity.getContentResolver().openInputStream(imageUri);
                     } catch (FileNotFoundException e) {
                         showNotFoundDelayed();
                         e.printStackTrace();
