@@ -34,10 +34,10 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
         void onSaved(String path);
     }
 
-    private String buildFilePath(String filePath) {
+    private String buildFilePath(String name) {
         try {
 
-            String fileName = filePath;
+            String fileName = name;
             File saveFile = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeConstants.downloadFolder);
 
             if (!saveFile.exists()) {
@@ -82,9 +82,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String resultPath;
-        resultPath = saveBitmap(bitmap, fileName);
-        return resultPath;
+        return saveBitmap(bitmap, fileName);
     }
 
     @Override
