@@ -38,10 +38,10 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
         try {
 
             String fileName = name;
-            File saveFile = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeConstants.downloadFolder);
+            File saveFolder = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeConstants.downloadFolder);
 
-            if (!saveFile.exists()) {
-                saveFile.mkdirs();
+            if (!saveFolder.exists()) {
+                saveFolder.mkdirs();
             }
 
             // A slash in the name would otherwise be taken as a sub-directory
@@ -52,7 +52,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             // Example: "a/b" becomes a\b.png inside the download folder.
             fileName += ".png";
 
-            return saveFile.getAbsolutePath() + "/" + fileName;
+            return saveFolder.getAbsolutePath() + "/" + fileName;
 
         } catch (Exception e) {
             return "";
