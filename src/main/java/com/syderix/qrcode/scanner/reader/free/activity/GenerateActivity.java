@@ -1173,11 +1173,11 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                                     || barcodeFormat.equals(BarcodeConstants.pdf417Format)) {
                                 break;
                             }
-                            // An EAN-13 value that passes isValidLuhn is tagged "isbn:", and
+                            // An EAN-13 value that passes hasValidCheckDigit is tagged "isbn:", and
                             // anything else is tagged "barcode:". Both tags are removed again
                             // before encoding.
                             if (barcodeFormat.equals(BarcodeConstants.ean13Format)
-                                    && BarcodeUtils.isValidLuhn(inputData)) {
+                                    && BarcodeUtils.hasValidCheckDigit(inputData)) {
                                 inputData = "isbn:" + inputData;
                             }
                             else

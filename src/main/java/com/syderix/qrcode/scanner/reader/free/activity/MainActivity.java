@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
             format = rawResult.getBarcodeFormat();
 
             // Same prefixing as in onActivityResult. The four 2D formats keep their raw text, an
-            // EAN-13 passing isValidLuhn gets "isbn:", and everything else gets "barcode:". The
+            // EAN-13 passing hasValidCheckDigit gets "isbn:", and everything else gets "barcode:". The
             // prefixed text is what history, the clipboard and the result screen receive.
             if (format == BarcodeFormat.AZTEC ||
                     format == BarcodeFormat.PDF_417 ||
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity
                     format == BarcodeFormat.QR_CODE){
                 resultText = rawResult.getText();
             } else if (format == BarcodeFormat.EAN_13
-                    && BarcodeUtils.isValidLuhn(rawResult.getText())) {
+                    && BarcodeUtils.hasValidCheckDigit(rawResult.getText())) {
                 resultText = "isbn:" + rawResult.getText();
             } else
                 resultText = "barcode:" + rawResult.getText();
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity
                         format == BarcodeFormat.QR_CODE){
                     resultText = result.getText();
                 } else if (format == BarcodeFormat.EAN_13
-                        && BarcodeUtils.isValidLuhn(result.getText())) {
+                        && BarcodeUtils.hasValidCheckDigit(result.getText())) {
                     resultText = "isbn:" + result.getText();
                 } else
                     resultText = "barcode:" + result.getText();

@@ -205,14 +205,14 @@ public class SharedImageScanActivity extends AppCompatActivity {
                         // nothing found in any rotation, the dialog is already scheduled
                         if (scanResult == null) return;
                         barcodeFormat = scanResult.getBarcodeFormat();
-                        // Matrix formats keep their raw text. EAN-13 values that pass isValidLuhn
+                        // Matrix formats keep their raw text. EAN-13 values that pass hasValidCheckDigit
                         // get the isbn: prefix, and every other linear format gets barcode:. The
                         // prefixed string is what goes to history, the clipboard parser and the
                         // result screen.
                         if (barcodeFormat == BarcodeFormat.AZTEC || barcodeFormat == BarcodeFormat.PDF_417 ||
                                 barcodeFormat == BarcodeFormat.DATA_MATRIX || barcodeFormat == BarcodeFormat.QR_CODE)
                             resultText = scanResult.getText();
-                        else if (barcodeFormat == BarcodeFormat.EAN_13 && BarcodeUtils.isValidLuhn(scanResult.getText()))
+                        else if (barcodeFormat == BarcodeFormat.EAN_13 && BarcodeUtils.hasValidCheckDigit(scanResult.getText()))
                             resultText = "isbn:" + scanResult.getText();
                         else resultText = "barcode:" + scanResult.getText();
 

@@ -272,23 +272,23 @@ public class BarcodeUtils {
         // below and the user sees error_unexpected.
         try {
             if (dtstart.contains("T") && dtstart.contains("Z") && dtstart.trim().length() == 16) {
-                SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-                date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                startDT = date.parse(dtstart);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                startDT = dateFormat.parse(dtstart);
 
             } else if (dtstart.contains("T") && dtstart.trim().length() == 15) {
-                SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                startDT = date.parse(dtstart);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                startDT = dateFormat.parse(dtstart);
             }
             if (dtend.contains("T") && dtend.contains("Z") && dtend.trim().length() == 16) {
-                SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-                date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                endDT = date.parse(dtend);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                endDT = dateFormat.parse(dtend);
             } else if (dtend.contains("T") && dtend.trim().length() == 15) {
-                SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                endDT = date.parse(dtend);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                endDT = dateFormat.parse(dtend);
             }
 
         } catch (Exception ignored) {
@@ -1446,17 +1446,17 @@ public class BarcodeUtils {
                         // that fail to parse, are shown exactly as captured.
                         SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat("dd MMM, yyyy HH:mm");
                         simpleDateFormatTo.setTimeZone(TimeZone.getDefault());
-                        Date mCalendar;
+                        Date parsedDate;
                         if (vdtstart.contains("T") && vdtstart.contains("Z") && vdtstart.trim().length() == 16) {
-                            SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-                            date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            mCalendar = date.parse(vdtstart);
-                            vdtstart = simpleDateFormatTo.format(mCalendar);
+                            SimpleDateFormat simpleDateFormatFrom = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                            simpleDateFormatFrom.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            parsedDate = simpleDateFormatFrom.parse(vdtstart);
+                            vdtstart = simpleDateFormatTo.format(parsedDate);
                         } else if (vdtstart.contains("T") && vdtstart.trim().length() == 15) {
-                            SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                            date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            mCalendar = date.parse(vdtstart);
-                            vdtstart = simpleDateFormatTo.format(mCalendar);
+                            SimpleDateFormat simpleDateFormatFrom = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                            simpleDateFormatFrom.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            parsedDate = simpleDateFormatFrom.parse(vdtstart);
+                            vdtstart = simpleDateFormatTo.format(parsedDate);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -1467,17 +1467,17 @@ public class BarcodeUtils {
                     try {
                         SimpleDateFormat simpleDateFormatTo = new SimpleDateFormat("dd MMM, yyyy HH:mm");
                         simpleDateFormatTo.setTimeZone(TimeZone.getDefault());
-                        Date mCalendar;
+                        Date parsedDate;
                         if (vdtend.contains("T") && vdtend.contains("Z") && vdtend.trim().length() == 16) {
-                            SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-                            date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            mCalendar = date.parse(vdtend);
-                            vdtend = simpleDateFormatTo.format(mCalendar);
+                            SimpleDateFormat simpleDateFormatFrom = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                            simpleDateFormatFrom.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            parsedDate = simpleDateFormatFrom.parse(vdtend);
+                            vdtend = simpleDateFormatTo.format(parsedDate);
                         } else if (vdtend.contains("T") && vdtend.trim().length() == 15) {
-                            SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                            date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            mCalendar = date.parse(vdtend);
-                            vdtend = simpleDateFormatTo.format(mCalendar);
+                            SimpleDateFormat simpleDateFormatFrom = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                            simpleDateFormatFrom.setTimeZone(TimeZone.getTimeZone("GMT"));
+                            parsedDate = simpleDateFormatFrom.parse(vdtend);
+                            vdtend = simpleDateFormatTo.format(parsedDate);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -1788,19 +1788,19 @@ public class BarcodeUtils {
         return mSettings.getBoolean("dark", false);
     }
 
-    public static boolean isValidLuhn(String cardNumber) {
+    public static boolean hasValidCheckDigit(String code) {
         try {
             // Input must be plain decimal digits that fit in a long, so at most 19 digits. An
             // empty string, spaces, letters or a longer code all throw and return false. Leading
             // zeros drop out, but they would weigh nothing anyway. With a leading minus sign only
-            // the last digit is summed, because the loop runs only while cardNo is positive.
-            long cardNo = Long.parseLong(cardNumber);
+            // the last digit is summed, because the loop runs only while number is positive.
+            long number = Long.parseLong(code);
             int sum = 0;
 
             int i = 0;
             long d;
             do {
-                int digit = (int) (cardNo % 10);
+                int digit = (int) (number % 10);
 
                 // Digits are weighted 1 and 3 alternately, starting from the rightmost digit, and
                 // the number passes when the sum is a multiple of 10. That is the EAN/UPC
@@ -1808,9 +1808,9 @@ public class BarcodeUtils {
                 // 1+9+9+9+3+9+1+24+3+18+0+0+4 = 90, so the result is true.
                 d = i % 2 == 0 ? digit : 3 * digit;
                 sum = (int) (sum + d);
-                cardNo /= 10;
+                number /= 10;
                 ++i;
-            } while (cardNo > 0);
+            } while (number > 0);
 
             return sum % 10 == 0;
         } catch (Exception ex) {
@@ -1876,7 +1876,7 @@ public class BarcodeUtils {
         // clock with no AM/PM marker. The body starts with blank lines so the user can write above
         // the diagnostics block. If no app takes the intent, a dialog shows the address instead.
         final String timeStamp = DateFormat.format("dd_MM_yyyy_hh_mm", new Date()).toString();
-        final String emailContent = context.getString(R.string.feedback_menu_email);
+        final String emailAddress = context.getString(R.string.feedback_menu_email);
 
         String versionName = "N/A";
         int versionCode = 0;
@@ -1898,13 +1898,13 @@ public class BarcodeUtils {
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailContent});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report a problem (" + timeStamp + ")");
             emailIntent.putExtra(Intent.EXTRA_TEXT, feedback);
             context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.report_problem)));
 
         } catch (Exception e) {
-            final String content = context.getString(R.string.please_email_us) + ":\n\n" + emailContent;
+            final String content = context.getString(R.string.please_email_us) + ":\n\n" + emailAddress;
             new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.report_problem).setMessage(content).setNegativeButton(R.string.ok, null).show();
         }
     }
