@@ -20,7 +20,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import app.storage.HistoryStore;
@@ -43,7 +46,7 @@ import java.util.Locale;
  * toggling dark mode, or enabling auto mode when it disagrees with the system finishes this screen
  * and MainActivity and starts both again.
  */
-public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnTouchListener {
+public class SettingsActivity extends AppCompatActivity implements View.OnTouchListener {
     Toolbar                                      toolbar;
     TextView                                     appVersionText, languageText;
     LinearLayout                                 proVersionButton;
@@ -53,7 +56,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     private LinearLayout                         rateUsLayout, shareAppLayout, languageLayout, themeLayout, themeColorLayout, soundLayout, vibrateLayout, saveHistoryLayout, storeImageLayout, takePhotoLayout, copyLayout, autoUrlLayout, bulkModeLayout;
     private Chip                                 themeAutoChip;
     private ImageView                            rateIcon, shareIcon;
-    private androidx.cardview.widget.CardView    themeColorIcon;
+    private CardView                             themeColorIcon;
 
     /**
      * Locale choice: the stored "language" wins. If none is stored, the device language is used
@@ -560,15 +563,15 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
                 // Reads the stored "dark" flag, not BarcodeUtils.isDarkMode.
                 if (HistoryStore.getInstance(context).getBoolean("dark", false)) {
                     if (view.getId() == R.id.rate_us) {
-                        rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_DARK));
+                        rateIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_DARK));
                     } else if (view.getId() == R.id.share_app) {
-                        shareIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_DARK));
+                        shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.grey_DARK));
                     }
                 } else {
                     if (view.getId() == R.id.rate_us) {
-                        rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
+                        rateIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                     } else if (view.getId() == R.id.share_app) {
-                        shareIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
+                        shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
                     }
                 }
                 break;
@@ -576,10 +579,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
 
             case MotionEvent.ACTION_UP: {
                 if (view.getId() == R.id.rate_us) {
-                    rateIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
+                    rateIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
                     BarcodeUtils.openAppStore(activity);
                 } else if (view.getId() == R.id.share_app) {
-                    shareIcon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
+                    shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
                     BarcodeUtils.shareApp(activity);
                 }
                 break;
