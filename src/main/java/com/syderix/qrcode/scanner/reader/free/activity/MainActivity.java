@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void vibrate(boolean enable) {
         Vibrator v = (Vibrator) appContext
-                .getSystemService(appContext.VIBRATOR_SERVICE);
+                .getSystemService(Context.VIBRATOR_SERVICE);
 
         if (enable)
             v.vibrate(100);
