@@ -643,7 +643,7 @@ public class BarcodeUtils {
                 try {
                     if (vlocation.equals(""))
                         return;
-                    Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + vlocation.replace("\n", " ")));
+                    Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.co.in/maps?q=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
                 } catch (Exception e) {
@@ -653,7 +653,7 @@ public class BarcodeUtils {
                 try {
                     if (vlocation.equals(""))
                         return;
-                    Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent geoIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://maps.google.com/maps?" + "daddr=" + vlocation.replace("\n", " ")));
                     geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     activity.startActivity(geoIntent);
@@ -826,7 +826,7 @@ public class BarcodeUtils {
                         // Semicolons become commas before the map query, so leftover vCard
                         // separators read as address parts.
                         address = StringUtils.clean(address.replace(";", ","));
-                        Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW,
+                        Intent geoIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.co.in/maps?q=" + address.replace("\n", " ")));
                         geoIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                         activity.startActivity(geoIntent);
