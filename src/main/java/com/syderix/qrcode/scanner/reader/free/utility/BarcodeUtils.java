@@ -720,8 +720,7 @@ public class BarcodeUtils {
 
                 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.addNetwork(wifiConfig);
-                WifiManager wifiManager1 = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiManager1.setWifiEnabled(true);
+                wifiManager.setWifiEnabled(true);
                 // The network must be added before listing so the new entry can be found by SSID.
                 // The first entry whose quoted SSID matches is enabled with the others disabled,
                 // then the connection restarts. Any exception in these steps ends in
