@@ -726,10 +726,10 @@ public class BarcodeUtils {
                 // then the connection restarts. Any exception in these steps ends in
                 // error_unknown.
                 List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                for (WifiConfiguration i : list) {
-                    if (i.SSID != null && i.SSID.equals("\"" + wifiName + "\"")) {
+                for (WifiConfiguration network : list) {
+                    if (network.SSID != null && network.SSID.equals("\"" + wifiName + "\"")) {
                         wifiManager.disconnect();
-                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.enableNetwork(network.networkId, true);
                         wifiManager.reconnect();
 
                         Toast.makeText(activity.getApplicationContext(), R.string.conecting, Toast.LENGTH_SHORT).show();
