@@ -245,12 +245,12 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 	private BitmapReadyListener listener;
 
 	@Override
-	protected void onPostExecute(Bitmap b) {
-		super.onPostExecute(b);
+	protected void onPostExecute(Bitmap bitmap) {
+		super.onPostExecute(bitmap);
 
 		// The listener must be set before the task finishes, otherwise the bitmap is dropped.
 		if(listener!=null)
-			listener.onBitmapReady(b);
+			listener.onBitmapReady(bitmap);
 	}
 
 	public void setListener(BitmapReadyListener listener){
