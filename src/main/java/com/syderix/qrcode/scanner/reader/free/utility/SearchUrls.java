@@ -257,7 +257,7 @@ public class SearchUrls {
     }
 
     // Returns a URL template with %s where the search term goes; empty for an unknown engine
-    public static String buildSearchUrl(Activity context, int searchAction) {
+    public static String buildSearchUrl(Activity activity, int searchAction) {
 
         String finalUrl;
 
@@ -265,12 +265,12 @@ public class SearchUrls {
         if (searchAction == BarcodeConstants.SEARCH_AMAZON) {
             // The host comes from the application context's resource configuration, not from the
             // activity's.
-            String amazonHost = getAmazonHost(context.getApplicationContext());
+            String amazonHost = getAmazonHost(activity.getApplicationContext());
             finalUrl = "https://" + amazonHost + "/s?k=%s";
         }
 
         else if (searchAction == BarcodeConstants.SEARCH_EBAY) {
-            String ebayHost = getEbayHost(context.getApplicationContext());
+            String ebayHost = getEbayHost(activity.getApplicationContext());
             finalUrl = "https://" + ebayHost + "/sch/i.html?_nkw=%s";
         }
 
