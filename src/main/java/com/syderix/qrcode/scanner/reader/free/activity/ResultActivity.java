@@ -423,9 +423,9 @@ public class ResultActivity extends AppCompatActivity {
       colorLayout.setVisibility(View.GONE);
     }
 
-    String tempParseResult;
+    String resultLabel;
     parsedResult = BarcodeUtils.parseBarcode(resultString, activity);
-    tempParseResult = parsedResult.getLabel();
+    resultLabel = parsedResult.getLabel();
     // Hide all five buttons first, so only the branches below decide which are shown. Slots that
     // setupActionsForCountry does not fill rely on this.
     action1Layout.setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ResultActivity extends AppCompatActivity {
     typeLabel.setText(currentType);
     // The visible text is the parser's label, not the raw string. Copy, share and every action
     // button read this label, and the actions also receive resultString.
-    resultText.setText(BarcodeUtils.toSpanned(tempParseResult));
+    resultText.setText(BarcodeUtils.toSpanned(resultLabel));
     resultText.setMovementMethod(LinkMovementMethod.getInstance());
   }
 
