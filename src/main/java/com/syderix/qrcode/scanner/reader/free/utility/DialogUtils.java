@@ -12,7 +12,7 @@ public class DialogUtils {
      * Does nothing for a null activity. A null title leaves the dialog without a title.
      */
     private static void showAlertDialog(Activity context, String title, String msg, String lbl1, String lbl2, boolean cancelable,
-                                        final DialogUtils.ConfirmCallback callback) {
+                                        final ConfirmCallback callback) {
         if (context != null) {
             AlertDialog.Builder alert_box = new AlertDialog.Builder(context, R.style.DialogTheme);
             if (title != null) {

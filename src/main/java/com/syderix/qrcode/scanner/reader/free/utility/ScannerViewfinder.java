@@ -24,7 +24,7 @@ public class ScannerViewfinder extends ViewFinderView {
      */
     private void initViewfinder() {
         // Border takes the theme's primary colour
-        int customAttributeId = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.attr.colorPrimary : getResources().getIdentifier(
+        int customAttributeId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.attr.colorPrimary : getResources().getIdentifier(
                 "colorPrimary", "attr", context.getPackageName());
         TypedValue outValue = new TypedValue();
         // resolveRefs true follows attribute references, so outValue.data is the final colour
