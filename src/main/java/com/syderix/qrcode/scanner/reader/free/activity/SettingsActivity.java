@@ -64,8 +64,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
      * locale unchanged. Any failure while applying is ignored and the current locale stays.
      */
     private void applyLocale() {
-        final HistoryStore preferences = HistoryStore.getInstance(getApplicationContext());
-        String language = preferences.getString("language");
+        String language = HistoryStore.getInstance(getApplicationContext()).getString("language");
         if (language == null) {
             String[] languages = getResources().getStringArray(R.array.languages_codes);
             language = languages[0];
@@ -209,8 +208,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
                 if (languages.length > which) {
                     language = languages[which];
                 }
-                final HistoryStore preferences = HistoryStore.getInstance(context);
-                preferences.putString("language", language);
+                HistoryStore.getInstance(context).putString("language", language);
                 MainActivity.sharedActivity.finish();
                 activity.finish();
                 startActivity(new Intent(activity, MainActivity.class));
@@ -455,8 +453,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         proVersionButton = findViewById(R.id.proVersionBtn);
         final String[] languagesList = getResources().getStringArray(R.array.languages_list);
         final String[] languagesCodes = getResources().getStringArray(R.array.languages_codes);
-        final HistoryStore preferences = HistoryStore.getInstance(context);
-        String language = preferences.getString("language");
+        String language = HistoryStore.getInstance(context).getString("language");
         // Unlike applyLocale, an empty stored value is treated like null here, and the device
         // language is used as is.
         if (language == null || language.equals("")) {
