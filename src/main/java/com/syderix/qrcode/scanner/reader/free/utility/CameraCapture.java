@@ -127,9 +127,7 @@ public class CameraCapture {
         Bitmap captureImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.qr_placehoder);
 
         try {
-            byte[] data = cameraPreview.getImageData();
-            Camera cam = cameraPreview.getCamera();
-            captureImage = decodeCameraFrame(data, cam);
+            captureImage = decodeCameraFrame(cameraPreview.getImageData(), cameraPreview.getCamera());
         }catch (RuntimeException r){
             r.printStackTrace();
         }
