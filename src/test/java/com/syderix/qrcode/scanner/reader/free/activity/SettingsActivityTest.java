@@ -259,12 +259,12 @@ public class SettingsActivityTest {
     @Test
     public void rateShareAndProRowsOpenTheirPages() {
         SettingsActivity activity = settings();
-        String store = "http://play.google.com/store/apps/details?id=";
+        String storePage = "http://play.google.com/store/apps/details?id=";
 
         release(activity.findViewById(R.id.rate_us));
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals(store + app.getPackageName(), rate.getDataString());
+        assertEquals(storePage + app.getPackageName(), rate.getDataString());
 
         release(activity.findViewById(R.id.share_app));
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -272,7 +272,7 @@ public class SettingsActivityTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" https://play.google.com/store/apps/details?id=" + app.getPackageName()));
 
         tap(activity, R.id.proVersionBtn);
-        assertEquals(store + "com.syderix.qrcode.scanner.reader.pro", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(storePage + "com.syderix.qrcode.scanner.reader.pro", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
