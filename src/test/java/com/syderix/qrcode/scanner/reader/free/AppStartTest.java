@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -42,7 +43,7 @@ public class AppStartTest {
         for (int id : new int[]{R.id.flash_toggle_button, R.id.image_scan_button, R.id.camera_toggle_button, R.id.seekBar}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
-        View scanner = ((android.view.ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
+        View scanner = ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
         assertTrue(scanner instanceof CameraPreview);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertNotNull(nav.getMenu().findItem(R.id.nav_history));

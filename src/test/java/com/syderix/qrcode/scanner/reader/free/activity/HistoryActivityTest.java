@@ -11,6 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +78,7 @@ public class HistoryActivityTest {
         return controller.get();
     }
 
-    private RecyclerView recycler(android.app.Activity activity) {
+    private RecyclerView recycler(Activity activity) {
         RecyclerView rv = activity.findViewById(R.id.recycler_view);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -81,11 +86,11 @@ public class HistoryActivityTest {
         return rv;
     }
 
-    private View row(android.app.Activity activity, int index) {
+    private View row(Activity activity, int index) {
         return recycler(activity).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private List<String> shown(android.app.Activity activity) {
+    private List<String> shown(Activity activity) {
         RecyclerView rv = recycler(activity);
         List<String> texts = new ArrayList<>();
         if (rv.getVisibility() != View.VISIBLE) return texts;
@@ -119,7 +124,7 @@ public class HistoryActivityTest {
     }
 
     private int icon(HistoryActivity activity, int index) {
-        android.widget.ImageView icon = row(activity, index).findViewById(R.id.actionIcon);
+        ImageView icon = row(activity, index).findViewById(R.id.actionIcon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
@@ -205,8 +210,8 @@ public class HistoryActivityTest {
     private void rename(HistoryActivity activity, int index, String title) {
         popup(activity, index, R.id.editButton);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.view.ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
-        ((android.widget.EditText) custom.getChildAt(0)).setText(title);
+        ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(title);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
@@ -396,8 +401,8 @@ public class HistoryActivityTest {
             assertEquals("content", uri.getScheme());
             assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
             assertTrue(uri.getPath().endsWith(names[i]));
-            String text = new String(java.nio.file.Files.readAllBytes(
-                    new java.io.File(new java.io.File(app.getCacheDir(), "images"), names[i]).toPath()));
+            String text = new String(Files.readAllBytes(
+                    new File(new File(app.getCacheDir(), "images"), names[i]).toPath()));
             assertEquals("id,date,title,result,type,color\n" + rows[i], text);
             activity.findViewById(R.id.created_res_btn).performClick();
         }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
+import com.syderix.qrcode.scanner.reader.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class SharedImageScanActivityTest {
         activity = share(MainActivityTest.png(app, null, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(com.syderix.qrcode.scanner.reader.free.R.string.error_nothing_find),
+        assertEquals(app.getString(R.string.error_nothing_find),
                 shadowOf(notFound).getMessage());
         assertFalse(activity.isFinishing());
         assertFalse(shadowOf(notFound).isCancelable());
