@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity
 
             value = langCodes[0]; // default
 
-            String deviceLang = java.util.Locale.getDefault().getLanguage();
+            String deviceLang = Locale.getDefault().getLanguage();
 
             for (String code : langCodes) {
                 if (code.equals(deviceLang)) {
@@ -322,10 +322,10 @@ public class MainActivity extends AppCompatActivity
 
         if (value != null && !value.equals("")) {
             try {
-                java.util.Locale locale =
-                        new java.util.Locale(value, java.util.Locale.getDefault().getCountry());
+                Locale locale =
+                        new Locale(value, Locale.getDefault().getCountry());
 
-                java.util.Locale.setDefault(locale);
+                Locale.setDefault(locale);
 
                 Configuration config = new Configuration();
                 config.setLocale(locale);
