@@ -179,7 +179,7 @@ public class FavoritesActivity extends AppCompatActivity {
                         });
             }
 
-            @Override public void onLongPress(int p) {}
+            @Override public void onLongPress(int position) {}
 
             @Override
             public void onItemClick(int position) {
