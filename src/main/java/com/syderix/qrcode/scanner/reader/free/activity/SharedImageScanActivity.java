@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.text.Spanned;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -134,9 +133,8 @@ public class SharedImageScanActivity extends AppCompatActivity {
 
         // In bulk mode the decoded text is only shown as a toast and no result screen opens.
         if (isBulkMode) {
-            Spanned text = BarcodeUtils.toSpanned(BarcodeUtils.parseBarcode(resultText, activity).getLabel());
-            String stringText = String.valueOf(text);
-            Toast.makeText(context, stringText, Toast.LENGTH_SHORT).show();
+            String text = String.valueOf(BarcodeUtils.toSpanned(BarcodeUtils.parseBarcode(resultText, activity).getLabel()));
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         } else {
             ResultNavigator.getInstance().openResult(activity, barcodeID, barcodeFormatString, resultText,
                     imagePath, withPhoto, scanColor);
