@@ -117,16 +117,16 @@ public class SharedImageScanActivity extends AppCompatActivity {
     }
 
     private void finishAndOpenResult(String barcodeID, String barcodeFormatString, String resultText,
-                                     String imagePath, String withPhoto, String scanColor) {
+                                     String imagePath, String isStoreImage, String scanColor) {
 
         // finish() only schedules the close, so the activity can still start the result screen on
         // the next line.
         finish();
-        openResultFoundAsUrl(barcodeID, barcodeFormatString, resultText, imagePath, withPhoto, scanColor);
+        openResultFoundAsUrl(barcodeID, barcodeFormatString, resultText, imagePath, isStoreImage, scanColor);
     }
 
     private void openResultFoundAsUrl(String barcodeID, String barcodeFormatString, String resultText,
-                                      String imagePath, String withPhoto, String scanColor) {
+                                      String imagePath, String isStoreImage, String scanColor) {
 
         boolean isOpenUrl = HistoryStore.getInstance(context).getBoolean("open_url", false);
         boolean isBulkMode = HistoryStore.getInstance(context).getBoolean("bulk_mode", false);
@@ -137,7 +137,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         } else {
             ResultNavigator.getInstance().openResult(activity, barcodeID, barcodeFormatString, resultText,
-                    imagePath, withPhoto, scanColor);
+                    imagePath, isStoreImage, scanColor);
         }
     }
 
@@ -290,7 +290,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
         copyToClipboard(copyToClipboard);
         // Reads store_images, not take_photo, and is saved with history and passed to the result
         // screen as a string.
-        String BOOL_WITH_PHOTO = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext())
+        String isStoreImage = String.valueOf(HistoryStore.getInstance(activity.getApplicationContext())
                 .getBoolean("store_images", true));
         String scanColor = Integer.toString(Color.BLACK);
         // For example, QR_CODE becomes "QR CODE".
@@ -309,13 +309,13 @@ public class SharedImageScanActivity extends AppCompatActivity {
             HistoryList historyList = new HistoryList(context, HistoryList.HistoryType.SCANNED_HISTORY);
 
             historyList.addOrUpdate(barcodeID, barcodeFormatString, resultText, "empty", date, scanColor,
-                    BOOL_WITH_PHOTO, boolean_favorite, barcodeImagePath);
+                    isStoreImage, boolean_favorite, barcodeImagePath);
         }
 
         // Always runs, even when history is off, so the result opens whether or not it was saved.
         runOnUiThread(() ->
                 finishAndOpenResult(barcodeID, barcodeFormatString, resultText, barcodeImagePath,
-                        BOOL_WITH_PHOTO, scanColor));
+                        isStoreImage, scanColor));
     }
 
     private void vibrate(boolean playVibration) {
