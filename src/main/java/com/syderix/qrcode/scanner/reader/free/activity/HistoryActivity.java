@@ -744,7 +744,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void writeCsv() throws IOException {
-        StringBuilder column = new StringBuilder();
+        StringBuilder rows = new StringBuilder();
 
         // The copies are reversed so the file comes out in store order, undoing the reversal in
         // loadStoreData without touching the lists the adapter shows. Only the rows currently
@@ -772,14 +772,14 @@ public class HistoryActivity extends AppCompatActivity {
             String type = typeListCopy.get(i);
             String color = colorListCopy.get(i);
 
-            column.
+            rows.
                     append("\"" + id + "\",\"" + date + "\",\"" + title + "\",\"" + data + "\",\"" + type + "\",\"" + color + "\"\n");
         }
 
         // Header names and order match the names importCsv looks up. trim() drops the last
         // newline, and the reader adds it back on import, which the length - 2 cut in importCsv
         // relies on.
-        String exportStr = "id,date,title,result,type,color\n" + column.toString().trim();
+        String exportStr = "id,date,title,result,type,color\n" + rows.toString().trim();
 
         // The stream is always closed and nulled, so the next save asks for a new document instead
         // of writing to a closed stream.
