@@ -929,15 +929,15 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                     }
 
                     @Override
-                    public void onStatusChanged(String s, int i, Bundle bundle) {
+                    public void onStatusChanged(String provider, int status, Bundle extras) {
                     }
 
                     @Override
-                    public void onProviderEnabled(String s) {
+                    public void onProviderEnabled(String provider) {
                     }
 
                     @Override
-                    public void onProviderDisabled(String s) {
+                    public void onProviderDisabled(String provider) {
                         Toast.makeText(activity, R.string.error_nothing_try_enter_manually,
                                 Toast.LENGTH_SHORT).show();
                     }
