@@ -2034,12 +2034,12 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                                             + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE
                                             + "'";
 
-                            String[] websiteParams = new String[]{
+                            String[] websiteColumns = new String[]{
                                     ContactsContract.CommonDataKinds.Website.URL,
                                     ContactsContract.CommonDataKinds.Website.TYPE };
 
                             websiteCursor =  activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                                    websiteParams, websiteWhere, null, null);
+                                    websiteColumns, websiteWhere, null, null);
 
                             if (websiteCursor.moveToFirst()) {
                                 weblink = websiteCursor.getString(
@@ -2108,8 +2108,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher, 
                 if (contactNumbers.size() > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
                     builder.setTitle(R.string.choose_phone_number);
-                    final String[] contacts = contactNumbers.toArray(new String[0]);
-                    builder.setItems(contacts, (dialog, id) -> fillPhoneNumber(contacts, dialog, id));
+                    final String[] numbers = contactNumbers.toArray(new String[0]);
+                    builder.setItems(numbers, (dialog, id) -> fillPhoneNumber(numbers, dialog, id));
                     builder.setNegativeButton(activity.getResources().getString
                             (R.string.cancel), (dialog, id) -> dialog.cancel());
                     AlertDialog alert = builder.create();
